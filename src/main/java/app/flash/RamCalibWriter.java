@@ -1,0 +1,232 @@
+package app.flash;
+
+import android.app.ProgressDialog;
+
+import com.dorbevia.gcuflashingapp.activities.MainActivity;
+import com.dorbevia.gcuflashingapp.methods.DeviceUtils;
+import com.dorbevia.gcuflashingapp.methods.UsbService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.StringTokenizer;
+
+/**
+ * Writes RAM calibration values from a comma-separated file as 56-byte chunks through
+ * XmlFileFlasher.sendChunk. Any chunk that would cross a parameter sector end is split.
+ */
+public class RamCalibWriter extends FlashTask {
+    private StringTokenizer st;
+    private int counter = 0;
+    private String strTag = "Ram Calib TAG";
+    private StringBuilder strHex = null;
+    private ArrayList<Integer> valOfByte = null;
+
+    public static ProgressDialog progressDialog;
+
+    private DeviceUtils codec2;
+
+    public RamCalibWriter() {
+    }
+
+    /**
+     * Skips the first two fields of each line; the caller resets counter per line. The remaining
+     * fields are parsed as decimal, so a non-numeric field throws and aborts the whole write.
+     * Empty fields are skipped.
+     */
+    private void parseToken() {
+        String value = (String) st.nextElement();
+        value = value.trim();
+        int INITIAL_DATA = 2;
+
+        counter += 1;
+        if (counter > INITIAL_DATA) {
+            strHex.append(value);
+            if (!value.equals("")) {
+                valOfByte.add(Integer.parseInt(value));
+            }
+        }
+    }
+
+    private void writeCalibration(String calibPath, UsbService usbService, final MainActivity mainActivity, Object dummyObject) {
+        codec2 = new DeviceUtils(MainActivity.appContext);
+        File ramFile = new File(calibPath);
+        XmlFileFlasher fileObject = new XmlFileFlasher();
+        strHex = new StringBuilder();
+        valOfByte = new ArrayList<>();
+
+        try {
+
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog = new ProgressDialog(MainActivity.appContext);
+                    progressDialog.setTitle("Writing RAM Calib");
+                    progressDialog.setMessage("\n\nDo not unplug or exit");
+                    progressDialog.setMax(100);
+                    progressDialog.setProgressStyle(android.R.attr.progressBarStyleLarge);
+                    progressDialog.setProgressNumberFormat(null);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    progressDialog.show();
+                    progressDialog.setProgress(0);
+                }
+            });
+            BufferedReader br = new BufferedReader(new FileReader(ramFile));
+            String s = null;
+            while ((s = br.readLine()) != null) {
+                st = new StringTokenizer(s, ",");
+                while (st.hasMoreElements()) {
+                    parseToken();
+                }
+                counter = 0;
+            }
+            br.close();
+
+            StringBuilder fullFirmwareHex = new StringBuilder();
+
+            for (int i = 0; i < valOfByte.size(); i++) {
+                // Each value becomes 4 hex digits, i.e. two bytes, passed through toPacketAddress
+                // and re-padded to 4.
+                String strBinHex16 = codec2.toPacketAddress(DeviceUtils.padLeft(String.valueOf(Integer.toHexString(valOfByte.get(i))), 4, '0'));
+                if (strBinHex16.length() < 4) {
+                    strBinHex16 = DeviceUtils.padLeft(strBinHex16, 4, '0');
+                }
+                fullFirmwareHex.append(strBinHex16);
+            }
+
+            byte[] completeFirmware = DeviceUtils.hexToBytes(fullFirmwareHex.toString());
+
+            final int recordSize = 28 * 2;
+            int remainSize = 0;
+            // Number of full 56-byte blocks. The loop below runs two fewer, plus one for every
+            // split block.
+            int availBlockSize = completeFirmware.length / recordSize;
+            String firmwareSectorStart = MainActivity.deviceConfig.get("RAMCalibData");
+            String firmwareSectorSize = MainActivity.deviceConfig.get("ParameterSectorSize");
+            // ParameterSectorSize is decimal and is turned into hex for addHexStrings.
+            String strSize = Integer.toHexString(Integer.parseInt(firmwareSectorSize));
+            String sectorStart = firmwareSectorStart;
+            String sectorEnd = codec2.addHexStrings(sectorStart, strSize);
+
+            if (usbService != null) {
+
+                mainActivity.setVerifyPending(true);
+                usbService.write(MainActivity.flashCommands.get("FLASH_RAM_CALIB_DATA_COMMAND"));
+                Object dummy = new Object();
+                do {
+                    try {
+                        synchronized (dummy) {
+                            dummy.wait(1);
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } while (!MainActivity.flashAllowed);
+                MainActivity.flashAllowed = false;
+            }
+            // The reply to the start command is stored in XmlFileFlasher.status.
+            XmlFileFlasher.status = MainActivity.lastResponse;
+
+            if (progressDialog.isShowing())
+                progressDialog.setProgress(50);
+
+            for (int i_cnt = 0; i_cnt < availBlockSize - 2; i_cnt++) {
+                String firmwareBlockEnd = codec2.addHex(sectorStart, recordSize);
+                String nextSectorEnd = codec2.addHex(sectorEnd, Integer.parseInt(MainActivity.deviceConfig.get("ParameterSectorSize")));
+
+                // The hex addresses are compared as text, which follows numeric order only for
+                // strings of equal length and case.
+                if (firmwareBlockEnd.compareTo(nextSectorEnd) >= 1) {
+                    // Block crosses the sector end: send the part up to it, padded with 0xFF
+                    availBlockSize++;
+                    Integer rem = Integer.parseInt(sectorStart, 16);
+                    int len = Integer.valueOf(Integer.parseInt(nextSectorEnd, 16)).intValue() - rem.intValue();
+                    // A len of 0 means the block starts right on the boundary, and a full 56 bytes
+                    // go out.
+                    if (len == 0)
+                        len = 56;
+                    byte[] patchedFirmside = new byte[56];
+                    // Bytes past len, or past the end of the data, stay 0xFF.
+                    Arrays.fill(patchedFirmside, (byte) -1);
+                    try {
+                        for (int j = 0; j < len; j++) {
+                            patchedFirmside[j] = completeFirmware[remainSize];
+                            remainSize++;
+                        }
+                    } catch (ArrayIndexOutOfBoundsException ae) {
+
+                    }
+                    fileObject.sendChunk(patchedFirmside, codec2, dummyObject, usbService, sectorStart, 56);
+
+                    // The next block starts at the boundary, and sectorEnd moves there so the next
+                    // limit is one sector further.
+                    sectorStart = nextSectorEnd;
+                    sectorEnd = sectorStart;
+                } else {
+                    byte[] segment = null;
+                    // The final segment may be shorter than 56 bytes.
+                    if (completeFirmware.length - remainSize <= 56)
+                        segment = new byte[completeFirmware.length - remainSize];
+                    else
+                        segment = new byte[56];
+                    int segLength = segment.length;
+                    for (int index = 0; index < segment.length; index++) {
+                        try {
+                            segment[index] = completeFirmware[remainSize];
+                            remainSize++;
+                        } catch (Exception ex) {
+                        }
+                    }
+                    // sendChunk returns the address for the next block.
+                    String mySectorStart = fileObject.sendChunk(segment, codec2, dummyObject, usbService, sectorStart, segLength);
+                    sectorStart = mySectorStart;
+                }
+            }
+            progressDialog.setProgress(100);
+            // Blocks until the dummy packet is acknowledged with ff, so verify stays pending until
+            // then.
+            sendDummyUntilAck();
+            mainActivity.setVerifyPending(false);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
+                }
+            });
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+    /**
+     * Resends the dummy packet, recursing once per reply other than ff.
+     */
+    private void sendDummyUntilAck() {
+        String dummyPacket = MainActivity.deviceConfig.get("DummyPkt");
+        usbService.write(codec2.buildDummyPacket(dummyPacket));
+        Object dummy = new Object();
+        do {
+            try {
+                synchronized (dummy) {
+                    dummy.wait(1);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        } while (!MainActivity.flashAllowed);
+        MainActivity.flashAllowed = false;
+        response = MainActivity.lastResponse;
+        if (!response.equalsIgnoreCase("ff")) {
+            sendDummyUntilAck();
+        }
+    }
+
+    @Override
+    public void execute(String calibPath) {
+        writeCalibration(calibPath, this.usbService, this.activity, lock);
+    }
+
+}
