@@ -153,18 +153,18 @@ public class HexFileFlasher extends FlashTask {
     }
 
     /**
-     * Resends lastPacket while the device replies f0, counting each resend in nackCount. Any other
+     * Resends lastPacket while the device replies f0, counting each resend in flashRetryCount. Any other
      * reply ends the retries. Each retry recurses one level.
      */
     private void waitForAck(){
         if (response.equalsIgnoreCase("f0")) {
             response = "";
             usbService.write(lastPacket);
-            activity.nackCount++;
+            activity.flashRetryCount++;
             while (!MainActivity.flashAllowed) {
             }
             MainActivity.flashAllowed = false;
-            response = MainActivity.lastResponse;
+            response = MainActivity.responseCode;
             if (response.equalsIgnoreCase("f0")) {
                 waitForAck();
             }
@@ -182,7 +182,7 @@ public class HexFileFlasher extends FlashTask {
                 while (!MainActivity.flashAllowed) {
                 }
                 MainActivity.flashAllowed = false;
-                response = MainActivity.lastResponse;
+                response = MainActivity.responseCode;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,7 +228,7 @@ public class HexFileFlasher extends FlashTask {
         // sector size. codec must already be set here, because the UI runnable below replaces it
         // only later.
         sectorAddress = DeviceUtils.padLeft(codec.addHex(strSectorStartAddress, intSectorSize), 6, '0');
-        MainActivity.sessionCount++;
+        MainActivity.statusCounter++;
         if (fileAddress != null) {
             try {
                 final FileInputStream inputStream = new FileInputStream(fileAddress);
@@ -252,8 +252,8 @@ public class HexFileFlasher extends FlashTask {
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog = new ProgressDialog(MainActivity.appContext);
-                        codec = new DeviceUtils(MainActivity.appContext);
+                        progressDialog = new ProgressDialog(MainActivity.activityContext);
+                        codec = new DeviceUtils(MainActivity.activityContext);
                         int fileSize = 0;
                         try {
                             fileSize = inputStream.available();
@@ -281,7 +281,7 @@ public class HexFileFlasher extends FlashTask {
                     if (firmwareMode) {
                         this.usbService.write(MainActivity.flashCommands.get("FLASH_FIRMWARE_COMMAND"));
                     } else {
-                        mainActivity.isConnecting = true;
+                        mainActivity.resumeFlash = true;
                         this.usbService.write(MainActivity.flashCommands.get("FLASH_ICON_LANG_COMMAND"));
                     }
                     // Polls every 1 ms until the reader thread raises flashAllowed, then clears it
@@ -293,7 +293,7 @@ public class HexFileFlasher extends FlashTask {
                         }
                     } while (!MainActivity.flashAllowed);
                     MainActivity.flashAllowed = false;
-                    response = MainActivity.lastResponse;
+                    response = MainActivity.responseCode;
                 }
                 // Only ff accepts the start command; anything else calls flashFile again from the
                 // top.
@@ -374,7 +374,7 @@ public class HexFileFlasher extends FlashTask {
 
                                     // For GC2 products the next write uses this record's own
                                     // address.
-                                    if (MainActivity.productCode.startsWith("GC2")) {
+                                    if (MainActivity.productId.startsWith("GC2")) {
                                         addressFlag = true;
                                     }
                                     lastLength = strValue.length() / 2;
@@ -405,7 +405,7 @@ public class HexFileFlasher extends FlashTask {
                         String strVal = DeviceUtils.padRight(strToBeSent.toString(), 56 * 2, 'F');
                         // For GC2 the padding correction from fillPacket is applied here, since no
                         // later full packet will make it.
-                        if (MainActivity.productCode.startsWith("GC2")) {
+                        if (MainActivity.productId.startsWith("GC2")) {
                             if (pendingBlock == 1) {
                                 pointerIndex = pointerIndex - 40;
                                 addressFlag = true;
@@ -535,7 +535,7 @@ public class HexFileFlasher extends FlashTask {
                 }
             } while (!MainActivity.flashAllowed);
             MainActivity.flashAllowed = false;
-            response = MainActivity.lastResponse;
+            response = MainActivity.responseCode;
             // Any reply other than ff is treated as f0, so at least one resend follows.
             if (!response.equalsIgnoreCase("ff")) {
                 response = "f0";

@@ -51,7 +51,7 @@ public class RamCalibWriter extends FlashTask {
     }
 
     private void writeCalibration(String calibPath, UsbService usbService, final MainActivity mainActivity, Object dummyObject) {
-        codec2 = new DeviceUtils(MainActivity.appContext);
+        codec2 = new DeviceUtils(MainActivity.activityContext);
         File ramFile = new File(calibPath);
         XmlFileFlasher fileObject = new XmlFileFlasher();
         strHex = new StringBuilder();
@@ -62,7 +62,7 @@ public class RamCalibWriter extends FlashTask {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog = new ProgressDialog(MainActivity.appContext);
+                    progressDialog = new ProgressDialog(MainActivity.activityContext);
                     progressDialog.setTitle("Writing RAM Calib");
                     progressDialog.setMessage("\n\nDo not unplug or exit");
                     progressDialog.setMax(100);
@@ -127,7 +127,7 @@ public class RamCalibWriter extends FlashTask {
                 MainActivity.flashAllowed = false;
             }
             // The reply to the start command is stored in XmlFileFlasher.status.
-            XmlFileFlasher.status = MainActivity.lastResponse;
+            XmlFileFlasher.status = MainActivity.responseCode;
 
             if (progressDialog.isShowing())
                 progressDialog.setProgress(50);
@@ -218,7 +218,7 @@ public class RamCalibWriter extends FlashTask {
             }
         } while (!MainActivity.flashAllowed);
         MainActivity.flashAllowed = false;
-        response = MainActivity.lastResponse;
+        response = MainActivity.responseCode;
         if (!response.equalsIgnoreCase("ff")) {
             sendDummyUntilAck();
         }

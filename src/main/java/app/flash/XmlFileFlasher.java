@@ -28,7 +28,7 @@ public class XmlFileFlasher extends FlashTask {
      */
     public static ProgressDialog progressDialog;
 
-    private DeviceUtils codec3 = new DeviceUtils(MainActivity.appContext);
+    private DeviceUtils codec3 = new DeviceUtils(MainActivity.activityContext);
 
     private int endMarkerSeen = 0;
     private StringBuilder dataHex = new StringBuilder();
@@ -92,7 +92,7 @@ public class XmlFileFlasher extends FlashTask {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog = new ProgressDialog(MainActivity.appContext);
+                        progressDialog = new ProgressDialog(MainActivity.activityContext);
                         progressDialog.setCancelable(false);
                         progressDialog.setTitle("Updating Product Information");
                         progressDialog.setMessage("\n\nDo not unplug or exit");
@@ -159,7 +159,7 @@ public class XmlFileFlasher extends FlashTask {
                         @Override
                         public void run() {
                             if (profileCount == 1) {
-                                progressDialog = new ProgressDialog(MainActivity.appContext);
+                                progressDialog = new ProgressDialog(MainActivity.activityContext);
                             }
                             if (!progressDialog.isShowing()) {
                                 progressDialog.setCancelable(false);
@@ -475,11 +475,11 @@ public class XmlFileFlasher extends FlashTask {
         if (status.equalsIgnoreCase("f0")) {
             status = "";
             usbService.write(lastPacket);
-            activity.nackCount++;
+            activity.flashRetryCount++;
             while (!MainActivity.flashAllowed) {
             }
             MainActivity.flashAllowed = false;
-            status = MainActivity.lastResponse;
+            status = MainActivity.responseCode;
             if (status.equalsIgnoreCase("f0")) {
                 awaitF0Response();
             }
@@ -505,7 +505,7 @@ public class XmlFileFlasher extends FlashTask {
             }
         } while (!MainActivity.flashAllowed);
         MainActivity.flashAllowed = false;
-        status = MainActivity.lastResponse;
+        status = MainActivity.responseCode;
         if (!status.equalsIgnoreCase("ff")) {
             sendDummyPacket2();
         }
@@ -542,11 +542,11 @@ public class XmlFileFlasher extends FlashTask {
                     }
                 } while (!MainActivity.flashAllowed);
                 MainActivity.flashAllowed = false;
-                status = MainActivity.lastResponse;
+                status = MainActivity.responseCode;
                 response = status;
             }
             if (!response.equalsIgnoreCase("ff")) {
-                activity.nackCount++;
+                activity.flashRetryCount++;
                 sendCommand(fileType, addressType);
             }
         }
@@ -601,7 +601,7 @@ public class XmlFileFlasher extends FlashTask {
                 }
             } while (!MainActivity.flashAllowed);
             MainActivity.flashAllowed = false;
-            status = MainActivity.lastResponse;
+            status = MainActivity.responseCode;
 
             // Any reply other than "ff" is turned into "f0" so that awaitF0Response resends the
             // packet.

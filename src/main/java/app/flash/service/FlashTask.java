@@ -109,13 +109,13 @@ public class FlashTask extends Thread {
 	private void waitForAcknowledgement(final UsbService usbService, DeviceUtils command) {
 
 		// Set before the write so the flag is already on when the reply arrives.
-		mainActivity.waitFromServiceClass = true;
+		mainActivity.awaitingResponse = true;
 		usbService.write(Constants.HEADER_BYTES_4);
 		synchronized (waitLock) {
 			try {
 				waitLock.wait();
 				// Read only after the wake-up; an interrupt keeps the previous response.
-				response = MainActivity.lastResponse;
+				response = MainActivity.responseCode;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -141,7 +141,7 @@ public class FlashTask extends Thread {
 	private void reportCompletion(final UsbService usbService, DeviceUtils command) {
 
 		usbService.write(command.getCompletionCommand());
-		mainActivity.waitFromServiceClass = true;
+		mainActivity.awaitingResponse = true;
 
 		// Waits for the reply to the completion command; its content is not checked.
 		synchronized (waitLock) {
@@ -166,7 +166,7 @@ public class FlashTask extends Thread {
 			@Override
 			public void run() {
 
-				showCompletionDialog(MainActivity.appContext, "  Flashing Completed", "Following file types are flashed \n\n" + message, usbService);
+				showCompletionDialog(MainActivity.activityContext, "  Flashing Completed", "Following file types are flashed \n\n" + message, usbService);
 			}
 		});
 
@@ -182,9 +182,9 @@ public class FlashTask extends Thread {
 		alertDialog.setButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mainActivity.showFlashSuccess();
+				mainActivity.onFlashSuccess();
 				usbService.write(Constants.HEADER_BYTES_2);
-				mainActivity.initViews();
+				mainActivity.initialize();
 			}
 		});
 		alertDialog.show();
@@ -224,7 +224,7 @@ public class FlashTask extends Thread {
 					TreeSet<File> files = flashCommands.getSortedFiles(new File(folderPath + type));
 					int count = 0;
 					for (Iterator<File> iterator = files.iterator(); iterator.hasNext()
-							&& MainActivity.progressActive;) {
+							&& MainActivity.flashingActive;) {
 						count++;
 						final File file = iterator.next();
 						final String fName = file + "";
@@ -246,7 +246,7 @@ public class FlashTask extends Thread {
 						if (flasher != null) {
 
 							flasher.setUsbService(usbService);
-							flasher.setDeviceUtils(flashCommands);
+							flasher.setCodec(flashCommands);
 							flasher.setActivity(mainActivity);
 
 							if (Constants.EMPTY_FLASHER.equals(Constants.HEX_FILE_FLASHER)) {
@@ -288,7 +288,7 @@ public class FlashTask extends Thread {
 										@Override
 										public void run() {
 
-											progressDialog = new ProgressDialog(MainActivity.appContext);
+											progressDialog = new ProgressDialog(MainActivity.activityContext);
 											progressDialog.setTitle("Please wait ...");
 											progressDialog
 													.setMessage("Device is restarting... \nPlease wait until next file will start to flash.");

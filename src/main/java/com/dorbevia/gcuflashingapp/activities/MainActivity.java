@@ -23,6 +23,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
@@ -76,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private static final String TAG = "MainActivity";
 	public static Context activityContext;
-	public static boolean ackReceived;
-	public static TreeMap<String, String> deviceMap;
+	public static boolean flashAllowed;
+	public static TreeMap<String, String> deviceConfig;
 	public static TreeMap<String, byte[]> flashCommands;
 	public static Object initLock;
 	public static Object ackLock;
@@ -271,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
 	};
 	private final ServiceConnection usbConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			MainActivity.this.usbService = ((UsbService.UsbBinder) arg1).getService();
+			MainActivity.this.usbService = ((UsbService.LocalBinder) arg1).getService();
 			MainActivity.this.usbService.setHandler(MainActivity.this.responseHandler);
 		}
 
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void startAndBindService(Class<?> service, ServiceConnection serviceConnection, Bundle extras) throws IOException {
-		if (!UsbService.SERVICE_CONNECTED) {
+		if (!UsbService.isRunning) {
 			Intent startService = new Intent(this, service);
 			if (extras != null && !extras.isEmpty()) {
 				for (String key : extras.keySet()) {
@@ -346,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
 	/** Reading Device Map File specific **/
 	private void parseConfigXml(InputStream xmlInputStream) {
 
-		deviceMap = new TreeMap<>();
+		deviceConfig = new TreeMap<>();
 		flashCommands = new TreeMap<>();
 
 		try {
@@ -369,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
 							/** Fetching Content Of ProductSeries Tag**/
 							if (name.equals("ProductSeries")) {
 								 seriesConfigsTag = parser.nextText();
-								deviceMap.put("ProductSeries", seriesConfigsTag);
+								deviceConfig.put("ProductSeries", seriesConfigsTag);
 							} else if (name.equals("Product")) {
 								tagValue = parser.getAttributeValue(null, "Name");
 								Log.v(TAG, "Tag Name:" + name + "-----Tag Value:" + tagValue);
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
 						if (name.equalsIgnoreCase("FirmwareStartAddress")) {
 
 							String firmwareStartAddress = DeviceUtils.padLeft(xmlText.substring(1), 6, '0');
-							deviceMap.put("FirmwareStartAddress", firmwareStartAddress);
+							deviceConfig.put("FirmwareStartAddress", firmwareStartAddress);
 
 							String firmPacket = "0005" + deviceUtils.swapBytes("00" + firmwareStartAddress);
 							byte[] temp = DeviceUtils.toBytes(firmPacket);
@@ -397,23 +398,23 @@ public class MainActivity extends AppCompatActivity {
 							flashCommands.put("FLASH_FIRMWARE_COMMAND", temp);
 							flashCommands.put("FLASH_ICON_LANG_COMMAND", temp1);
 						} else if (name.equalsIgnoreCase("ParameterSectorSize")) {
-							deviceMap.put("ParameterSectorSize", xmlText);
+							deviceConfig.put("ParameterSectorSize", xmlText);
 							Log.e("ParameterSectorSize", xmlText);
 						} else if (name.equalsIgnoreCase("FirmwareSectorStartAddress")) {
 
 							String firmwareSectorStartAddress = DeviceUtils.padLeft(xmlText.substring(1), 6, '0');
-							deviceMap.put("FirmwareSectorStartAddress", firmwareSectorStartAddress);
+							deviceConfig.put("FirmwareSectorStartAddress", firmwareSectorStartAddress);
 							Log.e("FirmSectorStartAddress", firmwareSectorStartAddress);
 						} else if (name.equalsIgnoreCase("FirmwareImageSize")) {
-							deviceMap.put("FirmwareImageSize", xmlText.substring(1));
+							deviceConfig.put("FirmwareImageSize", xmlText.substring(1));
 							Log.e("FirmwareImageSize", xmlText.substring(1));
 						} else if (name.equalsIgnoreCase("FirmwareSectorSize")) {
-							deviceMap.put("FirmwareSectorSize", xmlText);
+							deviceConfig.put("FirmwareSectorSize", xmlText);
 							Log.e("FirmwareSectorSize", xmlText);
 						} else if (name.equalsIgnoreCase("ProductSpecificFileStartAddress")) {
 
 							String cfgcStartAddress = xmlText.substring(1);
-							deviceMap.put("CFGCStartAddress", cfgcStartAddress);
+							deviceConfig.put("CFGCStartAddress", cfgcStartAddress);
 							String cfgcPacket = "000B" + deviceUtils.swapBytes(cfgcStartAddress);
 							byte[] temp2 = DeviceUtils.toBytes(cfgcPacket);
 							flashCommands.put("FLASH_CFGC_COMMAND", temp2);
@@ -423,39 +424,39 @@ public class MainActivity extends AppCompatActivity {
 							if (dummyPacket.length() < 8) {
 								dummyPacket = DeviceUtils.padLeft(dummyPacket, 8, '0');
 							}
-							deviceMap.put("DummyPkt", dummyPacket);
+							deviceConfig.put("DummyPkt", dummyPacket);
 						}
 
 						if (String.valueOf(Float.parseFloat(productRevision.substring(0, productRevision.contains(".") ? productRevision.indexOf(".") : productRevision.length()))).equals(mapRevision)) {
 							if (name.equalsIgnoreCase("IntegerParamsStartAddress")) {
 
 								String temp3 = xmlText.substring(1);
-								deviceMap.put("CFGZNumericData", temp3);
+								deviceConfig.put("CFGZNumericData", temp3);
 								Log.v(TAG, "Int data start address = "+temp3);
 								String packet = "0004" + deviceUtils.swapBytes(temp3);
 								byte[] temp4 = DeviceUtils.toBytes(packet);
 								flashCommands.put("FLASH_CFGZ_NUMERIC_DATA_COMMAND", temp4);
 
 							} else if (name.equalsIgnoreCase("GUIIntegerParamsPerProfile")) {
-								deviceMap.put("GUIIntegerParamsPerProfile", String.valueOf((Integer.parseInt(xmlText) * 2)));
+								deviceConfig.put("GUIIntegerParamsPerProfile", String.valueOf((Integer.parseInt(xmlText) * 2)));
 								Log.v(TAG, "Int params per profile = "+String.valueOf((Integer.parseInt(xmlText) * 2)));
 							} else if (name.equalsIgnoreCase("AuxStringParamsStartAddress")) {
 
 								String temp5 = xmlText.substring(1);
-								deviceMap.put("CFGZStringData", temp5);
+								deviceConfig.put("CFGZStringData", temp5);
 
 								String packet = "0004" + deviceUtils.swapBytes(temp5);
 								byte[] temp6 = DeviceUtils.toBytes(packet);
 								flashCommands.put("FLASH_CFGZ_STRING_DATA_COMMAND", temp6);
 
 							} else if (name.equalsIgnoreCase("AuxStringsPerProfile")) {
-								deviceMap.put("AuxStringsPerProfile", xmlText);
+								deviceConfig.put("AuxStringsPerProfile", xmlText);
 							} else if (name.equalsIgnoreCase("AuxStringParamLengthPerString")) {
-								deviceMap.put("AuxStringParamLengthPerString", xmlText);
+								deviceConfig.put("AuxStringParamLengthPerString", xmlText);
 							} else if (name.equalsIgnoreCase("SupportParamsStartAddress") && !xmlText.equalsIgnoreCase("NA")) {
 
 									String temp5 = xmlText.substring(1);
-									deviceMap.put("RAMCalibData", temp5);
+									deviceConfig.put("RAMCalibData", temp5);
 
 									String packet = "0004" + deviceUtils.swapBytes(temp5);
 									byte[] temp6 = DeviceUtils.toBytes(packet);
@@ -963,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
 
 			progressDialog.show();
 
-			dataSyncManager.syncData();
+			dataSyncManager.fetchProductPcbs();
 
 		} else {
 
@@ -995,7 +996,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public boolean checkStoragePermission() {
 
-		if (a.b.t.b.c_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -1029,7 +1030,7 @@ public class MainActivity extends AppCompatActivity {
 
 		try {
 
-			List<Revision> list = dataSyncManager.getRevisions();
+			List<Revision> list = dataSyncManager.loadReleases();
 
 			SharedPreferences preferences = MainActivity.this.getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE);
 
@@ -1139,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-	public void dismissProgressDialog() {
+	public void dismissFetchDialog() {
 		if (this.progressDialog != null && this.progressDialog.isShowing()) {
 			this.progressDialog.dismiss();
 		}
@@ -1157,7 +1158,7 @@ public class MainActivity extends AppCompatActivity {
 				String temp = this.getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE).getString("customerCode", "");
 
 				String PCBID = dataSyncManager.getProductValue(str, pcbCode, temp, "PCBPID");
-				String PCBVersion = dataSyncManager.getProductName(str, PCBID, temp);
+				String PCBVersion = dataSyncManager.getAlternativeName(str, PCBID, temp);
 				deviceName = PCBVersion;
 				if (!PCBID.isEmpty()) {
 					this.deviceFolderPath = this.filesDirPath + this.separator + str + this.separator + PCBID + this.separator + temp + this.separator;
@@ -1395,7 +1396,7 @@ public class MainActivity extends AppCompatActivity {
 		/****Alert banner updation***/
 		updateAlertBanner(9);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) if (a.b.t.b.c_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 				initialize();
 				setupDevice();
 			} else {
@@ -1464,7 +1465,7 @@ public class MainActivity extends AppCompatActivity {
 
 					) {
 
-				if (a.b.t.b.c_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+				if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 
 						== PackageManager.PERMISSION_GRANTED) {
 
@@ -1555,7 +1556,7 @@ public class MainActivity extends AppCompatActivity {
 		flashingActive = true;
 		connectionLock = new Object();
 
-		ackReceived = false;
+		flashAllowed = false;
 		statusCounter=0;
 		
 		// Initializing DataSyncManager object
@@ -1711,7 +1712,7 @@ public class MainActivity extends AppCompatActivity {
 
 					if (MainActivity.this.ackRequired) {
 
-						ackReceived = true;
+						flashAllowed = true;
 					}
 
 				}
@@ -1830,7 +1831,7 @@ public class MainActivity extends AppCompatActivity {
 
 						flashRetryCount = 0;
 
-						ackReceived = true;
+						flashAllowed = true;
 
 					}
 
@@ -1859,7 +1860,7 @@ public class MainActivity extends AppCompatActivity {
 					} else if (MainActivity.this.initLoaded && flashRetryCount < 2) {
 
 						if (initLock != null) {
-							ackReceived = true;
+							flashAllowed = true;
 						}
 
 					} else if (MainActivity.this.ackRequired && flashRetryCount < 2) {
@@ -1908,7 +1909,7 @@ public class MainActivity extends AppCompatActivity {
 
 					if (verifyPending) {
 
-						ackReceived = true;
+						flashAllowed = true;
 					}
 
 				}
