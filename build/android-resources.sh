@@ -11,7 +11,7 @@ for aar in $aars/*.aar; do
   rm -rf "$dir"; mkdir -p "$dir"
   (cd "$dir" && jar xf "../$name.aar")
   # test-only libraries (Robolectric's) go to the test class path
-  case $name in monitor|espresso-idling-resource) out=$t/test-classes;; *) out=$t/classes;; esac
+  case $name in *.monitor|*.espresso-idling-resource) out=$t/test-classes;; *) out=$t/classes;; esac
   if [ -f "$dir/classes.jar" ]; then (cd "$out" && jar xf "$OLDPWD/$dir/classes.jar"); rm -rf "$out/META-INF"; fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

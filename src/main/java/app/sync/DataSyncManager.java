@@ -8,12 +8,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.a.a.f;
-import c.a.a.p;
-import c.a.a.q;
-import c.a.a.r;
-import c.a.a.w;
-import c.a.a.y.x;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.flash.model.Category;
 import app.flash.model.FileInfo;
@@ -44,9 +46,9 @@ public class DataSyncManager {
 
     private static final int BUFFER_SIZE = 4096;
     private MainActivity activity;
-    private q metadataQueue;
-    private q downloadQueue;
-    private q releaseListQueue;
+    private RequestQueue metadataQueue;
+    private RequestQueue downloadQueue;
+    private RequestQueue releaseListQueue;
     private int errorCount;
     private AlertDialog retryDialog;
     private SQLiteDatabase database;
@@ -68,9 +70,9 @@ public class DataSyncManager {
         this.activity = activity;
         this.database = database;
         this.basePath = basePath;
-        this.metadataQueue = x.a(context);
-        this.releaseListQueue = x.a(context);
-        this.downloadQueue = x.a(context);
+        this.metadataQueue = Volley.newRequestQueue(context);
+        this.releaseListQueue = Volley.newRequestQueue(context);
+        this.downloadQueue = Volley.newRequestQueue(context);
         this.errorCount = 0;
         this.pendingProductIds = new ArrayList<>();
         this.downloadedCount = 0;
@@ -318,9 +320,9 @@ public class DataSyncManager {
     }
 
     private void downloadRelease(final String deviceId) {
-        ByteArrayRequest downloadRequest = new ByteArrayRequest(1, MainActivity.serverUrl + "downloadRelease", new r.b_2<byte[]>() {
+        ByteArrayRequest downloadRequest = new ByteArrayRequest(1, MainActivity.serverUrl + "downloadRelease", new Response.Listener<byte[]>() {
             @Override
-            public void b(byte[] response) {
+            public void onResponse(byte[] response) {
                 try {
                     if (response.length == 0) {
                         activity.showLongToast("No files are found on server for " + deviceId + " product");
@@ -339,28 +341,28 @@ public class DataSyncManager {
                     handleError("Ex-download", e.toString());
                 }
             }
-        }, new r.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(w error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error != null) {
                     handleError("Er-download", error.toString());
                 }
             }
         }, null) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("deviceid", deviceId);
                 return headers;
             }
         };
 
-        downloadRequest.N(new f(50000, 1, 1.0F));
-        downloadQueue.a(downloadRequest);
+        downloadRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0F));
+        downloadQueue.add(downloadRequest);
 
-        downloadQueue.b(new q.c_2<Object>() {
+        downloadQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
-            public void a(p<Object> request) {
+            public void onRequestFinished(Request<Object> request) {
                 if (downloadedCount == pendingProductIds.size()) {
                     activity.dismissFetchDialog();
                     activity.saveLastDate();
@@ -407,10 +409,10 @@ public class DataSyncManager {
             retryDialog.setButton(DialogInterface.BUTTON_POSITIVE, "RETRY", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (releaseListQueue != null) {
-                        releaseListQueue.j();
+                        releaseListQueue.stop();
                     }
                     if (downloadQueue != null) {
-                        downloadQueue.j();
+                        downloadQueue.stop();
                     }
                     dialog.dismiss();
                     activity.fetchCategories();
@@ -450,7 +452,7 @@ public class DataSyncManager {
                 for (Category category : categoryList) {
                     if (category.getSelected() == 1) {
                         JSONObject categoryObject = new JSONObject();
-                        categoryObject.put("catCode", category.getCode());
+                        categoryObject.put("catCode", category.getType());
                         categoryArray.put(categoryObject);
                     }
                 }
@@ -459,8 +461,8 @@ public class DataSyncManager {
             } catch (Exception e) {
                 handleError("Ex-getAllRelease", e.toString());
             }
-            p<String> releaseRequest = new c.a.a.y.w(1, MainActivity.serverUrl + "getAllRelease", new r.b_2<String>() {
-                public void b(String response) {
+            Request<String> releaseRequest = new StringRequest(1, MainActivity.serverUrl + "getAllRelease", new Response.Listener<String>() {
+                public void onResponse(String response) {
                     try {
                         if (releaseList.size() > 0) {
                             JSONObject responseObject = new JSONObject(response);
@@ -569,33 +571,33 @@ public class DataSyncManager {
                         handleError("Ex-getAllRelease2", e.toString());
                     }
                 }
-            }, new r.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(w error) {
+                public void onErrorResponse(VolleyError error) {
                     if (error != null) {
                         handleError("Er-getAllRelease", error.toString());
                     }
                 }
             }) {
                 @Override
-                public byte[] j() throws c.a.a.a_2 {
+                public byte[] getBody() throws AuthFailureError {
                     Log.v("Request getAllRelease:-", requestBody.toString());
                     return requestBody.toString().getBytes();
                 }
 
                 @Override
-                public Map<String, String> o() throws c.a.a.a_2 {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/json");
                     return headers;
                 }
             };
 
-            releaseRequest.N(new f(50000, 1, 1.0F));
-            releaseListQueue.a(releaseRequest);
+            releaseRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0F));
+            releaseListQueue.add(releaseRequest);
 
-            releaseListQueue.b(new q.c_2<Object>() {
-                public void a(p<Object> request) {
+            releaseListQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                public void onRequestFinished(Request<Object> request) {
                     for (int i = 0; i < pendingProductIds.size(); i++) {
                         downloadRelease(pendingProductIds.get(i));
                     }
@@ -642,9 +644,9 @@ public class DataSyncManager {
     }
 
     private void fetchCustomerDetails() {
-        c.a.a.y.w customerRequest = new c.a.a.y.w(0, MainActivity.serverUrl + "getCustomerDetails", new r.b_2<String>() {
+        StringRequest customerRequest = new StringRequest(0, MainActivity.serverUrl + "getCustomerDetails", new Response.Listener<String>() {
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray customerArray = new JSONArray(response);
                     if (customerArray.length() != 0) {
@@ -664,21 +666,21 @@ public class DataSyncManager {
                     handleError("Ex-getCustomerDetails", e.toString());
                 }
             }
-        }, new r.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(w error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error != null) {
                     handleError("Er-getCustomerDetails", error.toString());
                 }
             }
         });
-        metadataQueue.a(customerRequest);
+        metadataQueue.add(customerRequest);
     }
 
     private void fetchFileTypeSequence() {
-        c.a.a.y.w sequenceRequest = new c.a.a.y.w(0, MainActivity.serverUrl + "getSequence", new r.b_2<String>() {
+        StringRequest sequenceRequest = new StringRequest(0, MainActivity.serverUrl + "getSequence", new Response.Listener<String>() {
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray sequenceArray = new JSONArray(response);
                     if (sequenceArray.length() != 0) {
@@ -696,15 +698,15 @@ public class DataSyncManager {
                     handleError("Ex-getFiletypeSeq", e.toString());
                 }
             }
-        }, new r.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(w error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error != null) {
                     handleError("Er-getFiletypeSeq", error.toString());
                 }
             }
         });
-        metadataQueue.a(sequenceRequest);
+        metadataQueue.add(sequenceRequest);
     }
 
     private List<String> loadSelectedCategoryTypes() {
@@ -823,7 +825,7 @@ public class DataSyncManager {
         return lastSequence;
     }
 
-    public String getPcbInfoValue(String key1, String key2, String key3, String queryType) {
+    public String getProductValue(String key1, String key2, String key3, String queryType) {
         try {
             if (queryType.equals("PCBPID")) {
                 Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"pcb_id"}, "prod_id=? AND pcbp_byte_info=? AND customer_code=?", new String[]{key1, key2, key3}, null, null, null);
@@ -861,7 +863,7 @@ public class DataSyncManager {
         if (cursor.moveToFirst()) {
             do {
                 Revision revision = new Revision();
-                revision.setSerialNumber(cursor.getInt(cursor.getColumnIndex("Sr_no")));
+                revision.setIndex(cursor.getInt(cursor.getColumnIndex("Sr_no")));
                 revision.setProductId(cursor.getString(cursor.getColumnIndex("prod_id")));
                 revision.setPcbId(cursor.getString(cursor.getColumnIndex("pcb_id")));
                 revision.setFiletypeName(cursor.getString(cursor.getColumnIndex("file_type_name")));
@@ -880,9 +882,9 @@ public class DataSyncManager {
         serverListReleases = new ArrayList<>();
         newlyAddedReleases = new ArrayList<>();
         updatedReleases = new ArrayList<>();
-        c.a.a.y.w pcbRequest = new c.a.a.y.w(0, MainActivity.serverUrl + "getProductPcb", new r.b_2<String>() {
+        StringRequest pcbRequest = new StringRequest(0, MainActivity.serverUrl + "getProductPcb", new Response.Listener<String>() {
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 try {
                     Log.v("TAG getPCBPIDInfo:", " Response -->" + response);
                     List<String> selectedTypes = loadSelectedCategoryTypes();
@@ -910,14 +912,14 @@ public class DataSyncManager {
                     handleError("Ex-getPCBInfo", e.toString());
                 }
             }
-        }, new r.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(w error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error != null) {
                     handleError("Er-getPCBInfo", error.toString());
                 }
             }
         });
-        metadataQueue.a(pcbRequest);
+        metadataQueue.add(pcbRequest);
     }
 }

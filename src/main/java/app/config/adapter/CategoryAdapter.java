@@ -14,7 +14,7 @@ import app.flash.model.Category;
 
 import java.util.List;
 
-public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryViewHolder> {
+public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
 
     private List<Category> categories;
 
@@ -28,9 +28,9 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
     }
 
     @Override
-    public void s(CategoryViewHolder categoryViewHolder, int i) {
+    public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int i) {
         Category ci = categories.get(i);
-        categoryViewHolder.categoryNameView.setText(ci.getCategoryName() + " (" + ci.getCategoryType() + ")");
+        categoryViewHolder.categoryNameView.setText(ci.getName() + " (" + ci.getType() + ")");
 
         if (useGlobalSelection) {
             if (selectAllFlag) {
@@ -39,29 +39,29 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_done_white_24dp);
             }
         } else {
-            if (ci.getIsSelected() == 1) {
+            if (ci.getSelected() == 1) {
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_done_black_24dp);
             } else {
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_done_white_24dp);
             }
         }
 
-        Category category = SettingsActivity.findCategory(categories.get(i).getCategoryType());
+        Category category = SettingsActivity.findCategory(categories.get(i).getType());
 
-        if (category.getIsSelected() == 0) {
+        if (category.getSelected() == 0) {
             categoryViewHolder.iconView.setImageResource(R.drawable.ic_done_white_24dp);
-        } else if (category.getIsSelected() == 1) {
+        } else if (category.getSelected() == 1) {
             categoryViewHolder.iconView.setImageResource(R.drawable.ic_done_black_24dp);
         }
     }
 
     @Override
-    public CategoryViewHolder u(ViewGroup viewGroup, int i) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.category_list_row, viewGroup, false);
         return new CategoryViewHolder(itemView);
     }
 
-    public class CategoryViewHolder extends RecyclerView.f0 implements View.OnClickListener {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TextView categoryNameView;
         private ImageView iconView;
@@ -77,7 +77,7 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(j(), v);
+            listener.onItemClick(getAdapterPosition(), v);
         }
     }
 
@@ -90,7 +90,7 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return categories.size();
     }
 

@@ -286,7 +286,7 @@ public class SettingsActivity extends AppCompatActivity {
 					do {
 						category.setName(cursor.getString(cursor.getColumnIndex("categoryname")));
 						category.setSelected(cursor.getInt(cursor.getColumnIndex("isselected")));
-						category.setName(cursor.getString(cursor.getColumnIndex("categorytype")));
+						category.setType(cursor.getString(cursor.getColumnIndex("categorytype")));
 					} while (cursor.moveToNext());
 				}
 				if (!cursor.isClosed()) {
@@ -387,7 +387,7 @@ public class SettingsActivity extends AppCompatActivity {
 						Toast.makeText(SettingsActivity.this, "Previously you selected ALL categories", Toast.LENGTH_SHORT).show();
 					}
 					loadCategories();
-					categoryAdapter.h();
+					categoryAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(SettingsActivity.this, "Can't load categories\nPlease check Internet connection & try again.", Toast.LENGTH_LONG).show();
 					SettingsActivity.this.finish();
@@ -423,8 +423,8 @@ public class SettingsActivity extends AppCompatActivity {
 		errorCount = 0;
 		this.selectAllTouched = false;
 
-		if (I() != null) {
-			I().Y(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// The fetch is asynchronous. The tag set below reflects the table as it was before the
@@ -600,6 +600,6 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
 		// Called after the flags change so the list reflects the new selection.
-		categoryAdapter.h();
+		categoryAdapter.notifyDataSetChanged();
 	}
 }

@@ -1,16 +1,17 @@
 package com.dorbevia.gcuflashingapp.methods;
 
-import c.a.a.l;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.y.j;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ByteArrayRequest extends p<byte[]> {
+public class ByteArrayRequest extends Request<byte[]> {
 
-    private final r.b_2<byte[]> listener;
+    private final Response.Listener<byte[]> listener;
     public Map<String, String> responseHeaders;
 
     /**
@@ -22,15 +23,15 @@ public class ByteArrayRequest extends p<byte[]> {
      * @param errorListener Error listener
      * @param params        unused
      */
-    public ByteArrayRequest(int method, String url, r.b_2<byte[]> listener, r.a_2 errorListener, HashMap<String, String> params) {
+    public ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> params) {
         // Method and params are not passed on.
         super(url, errorListener);
-        P(false);
+        setShouldCache(false);
         this.listener = listener;
     }
 
     @Override
-    protected Map<String, String> q() throws c.a.a.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
         // Every request sends the same fixed deviceid header.
         headers.put("deviceid", "");
@@ -38,15 +39,15 @@ public class ByteArrayRequest extends p<byte[]> {
     }
 
     @Override
-    protected r<byte[]> J(l response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // Overwritten on each parse, so this field holds the headers of the latest response.
-        responseHeaders = response.c;
-        return r.c(response.b, j.c(response));
+        responseHeaders = response.headers;
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void f(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         // Passes the parsed bytes to the caller's listener unchanged.
-        listener.b(response);
+        listener.onResponse(response);
     }
 }
