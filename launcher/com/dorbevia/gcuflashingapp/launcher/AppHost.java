@@ -1,13 +1,21 @@
 package com.dorbevia.gcuflashingapp.launcher;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorbevia.gcuflashingapp.activities.MainActivity;
@@ -15,41 +23,160 @@ import com.dorbevia.gcuflashingapp.methods.UsbService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import c.b.b.n;
+import releaseserver.ReleaseServer;
+import unit.Unit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part that Android does for the app: grants the storage permission, gives the
- * device the USB host feature, creates and binds UsbService, and starts MainActivity.
+ * device the USB host feature, creates and binds UsbService, starts MainActivity and the
+ * activities it starts (handing their results back), and plugs the unit in and out. It also
+ * starts the release server and the unit stand-ins. One AppHost runs one app.
  */
 public final class AppHost {
 
-    private AppHost() {
+    public static final int SERVER_PORT = 8089;
+
+    public final ReleaseServer server;
+    public final Unit unit;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public UsbService service;
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private UsbDevice device;
+
+    public AppHost(File releaseData, Unit unit) throws IOException {
+        server = ReleaseServer.start(SERVER_PORT, releaseData);
+        this.unit = unit;
+        n.unit = unit;
     }
 
-    public static MainActivity start() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The stand-ins on their shipped data. */
+    public AppHost() throws IOException {
+        this(ReleaseServer.DEFAULT_DATA_DIR, new Unit());
+    }
+
+    public MainActivity start() {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        UsbService service = Robolectric.buildService(UsbService.class).create().get();
+        service = Robolectric.buildService(UsbService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, UsbService.class), service.onBind(new Intent(app, UsbService.class)));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        activities.push(Robolectric.buildActivity(MainActivity.class).setup());
+        settle();
+        return main();
     }
 
-    /** The texts a person sees: the activity's views, then the dialog on top, if any. */
-    public static String screen(MainActivity activity) {
+    public void stop() {
+        server.stop();
+        unit.shutdown();
+        n.unit = null;
+        while (!activities.isEmpty()) {
+            activities.pop().pause().stop().destroy();
+        }
+        service.onDestroy();
+    }
+
+    public MainActivity main() {
+        return (MainActivity) activities.peekLast().get();
+    }
+
+    public Activity current() {
+        return activities.peek().get();
+    }
+
+    /**
+     * Runs what is due on the main thread, starts the activities the app asked for and hands the
+     * results of finished ones back, until nothing more happens.
+     */
+    public void settle() {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            ShadowActivity top = shadowOf(current());
+            ShadowActivity.IntentForResult forResult = top.getNextStartedActivityForResult();
+            if (forResult != null) {
+                activities.push(Robolectric.buildActivity(activityClass(forResult.intent), forResult.intent).setup());
+                changed = true;
+            } else if (activities.size() > 1 && current().isFinishing()) {
+                ActivityController<? extends Activity> done = activities.pop();
+                ShadowActivity finished = shadowOf(done.get());
+                done.pause().stop().destroy();
+                shadowOf(current()).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
+                activities.peek().resume();
+                changed = true;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app work (its network and USB threads too) until the condition holds. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Waits until the screen shows text. */
+    public boolean waitForText(String text, long timeoutMillis) {
+        return waitFor(() -> screen().contains(text), timeoutMillis);
+    }
+
+    /** The texts a person sees: the foreground activity's views, the dialog on top and the last toast. */
+    public String screen() {
         StringBuilder text = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), text);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        texts(current().getWindow().getDecorView(), text);
+        Dialog dialog = dialog();
+        if (dialog != null) {
             text.append("-- dialog --\n");
             texts(dialog.getWindow().getDecorView(), text);
         }
+        if (ShadowToast.getLatestToast() != null) {
+            text.append("-- toast --\n").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return text.toString();
+    }
+
+    public static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), text);
         return text.toString();
     }
 
@@ -65,5 +192,111 @@ public final class AppHost {
                 texts(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** The dialog on top, if one is showing. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        Dialog dialog = dialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
+        return view != null ? view : current().findViewById(id);
+    }
+
+    /** Taps the view with that id, in the dialog on top or else the foreground activity. */
+    public void click(String idName) {
+        view(idName).performClick();
+        settle();
+    }
+
+    /** Taps the button with that text in the dialog on top. */
+    public void tap(String buttonText) {
+        View button = find(dialog().getWindow().getDecorView(), buttonText);
+        if (button == null) {
+            throw new IllegalStateException("no button " + buttonText + " in\n" + screen());
+        }
+        button.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+    }
+
+    /** Chooses the options menu item with that id. */
+    public void menu(String idName) {
+        current().onOptionsItemSelected(new RoboMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName())));
+        settle();
+    }
+
+    /** Taps row i of the list in the foreground activity. */
+    public void row(int i) {
+        RecyclerView list = (RecyclerView) find(current().getWindow().getDecorView(), RecyclerView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        settle();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void back() {
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    public void airplaneMode(boolean on) {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+    }
+
+    /** Plugs the unit in: the device appears, Android tells UsbService and grants its permission request. */
+    public void plug() {
+        device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        settle();
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        settle();
+    }
+
+    /** Pulls the unit out. */
+    public void unplug() {
+        shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        settle();
     }
 }

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.dorbevia.gcuflashingapp.activities.MainActivity;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -18,8 +16,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start: runs the app in Robolectric, its host here, prints the main screen and writes a
- * screenshot of it (target/screen.png unless -Dscreenshot names another file).
+ * The start: runs the app in Robolectric, its host here, with the release server and unit
+ * stand-ins, prints the screen, then does the steps given in -Dsteps (separated by ';') as a
+ * person would, printing the screen after each, and writes a screenshot of the last screen
+ * (target/screen.png unless -Dscreenshot names another file). Steps:
+ * tap:BUTTON TEXT, click:VIEW ID, type:VIEW ID=TEXT, menu:ITEM ID, row:N, back, plug, unplug,
+ * airplane:on|off, wait:TEXT (until the screen shows it, 60 s at most), sleep:MILLISECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,11 +37,46 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = AppHost.start();
-        System.out.println(AppHost.screen(activity));
-        String file = System.getProperty("screenshot", "target/screen.png");
-        screenshot(activity, file);
-        System.out.println("screenshot: " + file);
+        AppHost host = new AppHost();
+        try {
+            host.start();
+            System.out.println(host.screen());
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.isBlank()) {
+                    System.out.println("== " + step.trim());
+                    step(host, step.trim());
+                    System.out.println(host.screen());
+                }
+            }
+            String file = System.getProperty("screenshot", "target/screen.png");
+            screenshot(host.current(), file);
+            System.out.println("screenshot: " + file);
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static void step(AppHost host, String step) throws InterruptedException {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap": host.tap(arg); break;
+            case "click": host.click(arg); break;
+            case "type": host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+            case "menu": host.menu(arg); break;
+            case "row": host.row(Integer.parseInt(arg)); break;
+            case "back": host.back(); break;
+            case "plug": host.plug(); break;
+            case "unplug": host.unplug(); break;
+            case "airplane": host.airplaneMode(arg.equals("on")); break;
+            case "wait":
+                if (!host.waitForText(arg, 60000)) {
+                    System.out.println("(not shown within 60 s: " + arg + ")");
+                }
+                break;
+            case "sleep": host.waitFor(() -> false, Long.parseLong(arg)); break;
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
     }
 
     static void screenshot(Activity activity, String file) throws Exception {
