@@ -284,12 +284,17 @@ public final class AppHost {
 
     /** Plugs the unit in: the device appears, Android tells UsbService and grants its permission request. */
     public void plug() {
+        plug(true);
+    }
+
+    /** Plugs the unit in; the person grants or denies the permission request. */
+    public void plug(boolean granted) {
         device = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
         shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         settle();
-        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         settle();
     }
 
