@@ -64,7 +64,6 @@ public class DataSyncManager {
     private String basePath;
     private String downloadZipPath;
     private String lastSequence = "";
-    private String lastPcbId = "";
 
     public DataSyncManager(Context context, MainActivity activity, SQLiteDatabase database, String basePath) {
         this.activity = activity;
@@ -826,6 +825,7 @@ public class DataSyncManager {
     }
 
     public String getProductValue(String key1, String key2, String key3, String queryType) {
+        String lastPcbId = "";
         try {
             if (queryType.equals("PCBPID")) {
                 Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"pcb_id"}, "prod_id=? AND pcbp_byte_info=? AND customer_code=?", new String[]{key1, key2, key3}, null, null, null);
