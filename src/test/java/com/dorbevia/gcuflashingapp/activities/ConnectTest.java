@@ -143,7 +143,8 @@ public class ConnectTest {
         host.plug(false);
         assertTrue(host.screen(), host.screen().contains("USB permission not granted"));
         host.unplug();
-        assertTrue(host.screen(), host.screen().contains("Device disconnected"));
+        assertTrue(host.screen(), host.screen().contains("Please connect the device\n"));
+        assertTrue(host.screen(), host.screen().contains("-- toast --\nDevice disconnected"));
         host.plug();
         assertTrue(host.screen(), host.screen().contains("Device ready"));
         host.app.sendBroadcast(new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED"));
