@@ -602,9 +602,11 @@ public class DataSyncManager {
                         downloadRelease(pendingProductIds.get(i));
                     }
                     if (pendingProductIds.size() == 0) {
-                        activity.saveLastDate();
+                        if (errorCount == 0) {
+                            activity.saveLastDate();
+                        }
                         activity.dismissFetchDialog();
-                        if (loadReleases().size() == 0 && !noDataFound) {
+                        if (loadReleases().size() == 0 && !noDataFound && errorCount == 0) {
                             activity.dismissFetchDialog();
                             activity.showShortToast("No data found on server for selected categories");
                             activity.updateAlertBanner(1);
