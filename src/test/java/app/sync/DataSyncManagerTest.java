@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.stream.Stream;
 
 import app.config.db.DatabaseHelper;
+import releaseserver.ReleaseServer;
 import unit.Unit;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,7 @@ public class DataSyncManagerTest {
     /** The app with the given categories saved in Settings, on a copy of the shipped server data. */
     private void saved(String... catCodes) throws Exception {
         data = tmp.newFolder("data");
-        Path from = new File("stubs/releaseserver/data").toPath();
+        Path from = ReleaseServer.DEFAULT_DATA_DIR.toPath();
         try (Stream<Path> walk = Files.walk(from)) {
             for (Path path : (Iterable<Path>) walk::iterator) {
                 Path to = data.toPath().resolve(from.relativize(path).toString());
@@ -98,9 +99,10 @@ public class DataSyncManagerTest {
         return new File(host.app.getFilesDir(), path);
     }
 
+    /** Edits a data file of the server copy: replaceAll(regex, replacement). */
     private void serverData(String file, String from, String to) throws Exception {
         Path path = new File(data, file).toPath();
-        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replaceAll(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     private String banner() {
@@ -113,8 +115,7 @@ public class DataSyncManagerTest {
         saved("GC");
         host.start();
         assertTrue(host.screen(), host.waitForText("Data downloaded successfully", 60000));
-        assertTrue(rows("select prod_id, pcb_id, prod_revision, pcbp_byte_info, customer_code from sgut_pcbpid_info")
-                .equals("GC510,GC510-P01,3,01000203,CUST01\n"));
+        assertEquals("GC510,GC510-P01,3,01000203,CUST01\n", rows("select prod_id, pcb_id, prod_revision, pcbp_byte_info, customer_code from sgut_pcbpid_info"));
         assertEquals("GC510_GC510-P01_CUST01,GC510 Genset Controller\n", rows("select * from sgut_alternative_name"));
         assertTrue(rows("select file_type_name, file_type_sequence, file_type_extension from sgut_filetype_info").contains("FIRMWARE,1,HEX\n"));
         assertTrue(rows("select customer_name, customer_code from sgut_customer").contains("fieldtech,CUST01\n"));
@@ -130,35 +131,43 @@ public class DataSyncManagerTest {
     }
 
     @Test
-    public void secondSyncUpdatesAddsAndDeletesReleases() throws Exception {
+    public void laterSyncsUpdateAddAndDeleteReleases() throws Exception {
         saved("GC", "AM");
         host.start();
         assertTrue(host.screen(), host.waitForText("Data downloaded successfully", 60000));
-        assertTrue(files("AM320/AM320-P01/CUST01/FIRMWARE/AM320_R2.hex").isFile());
-        serverData("releases.csv", "GC510,GC510-P01,FIRMWARE,1", "GC510,GC510-P01,FIRMWARE,2\nGC510,GC510-P01,EXTRA,1");
+        assertTrue(files("AM320/AM320-P01/CUST01/FIRMWARE").list().length > 0);
+        serverData("releases.csv", "(GC510,GC510-P01,FIRMWARE),\\d+", "$1,99\nGC510,GC510-P01,EXTRA,1");
         Files.createDirectories(new File(data, "releases/GC510/GC510-P01/CUST01/EXTRA").toPath());
         Files.write(new File(data, "releases/GC510/GC510-P01/CUST01/EXTRA/extra.txt").toPath(), "x".getBytes());
-        serverData("releases.csv", "AM320,AM320-P01,DEVICE MAP,1", "");
-        serverData("releases.csv", "AM320,AM320-P01,FIRMWARE,1", "");
+        serverData("releases.csv", "(?m)^AM320,.*$", "");
+        resync();
+        assertEquals("GC510,DEVICE MAP,1\nGC510,EXTRA,1\nGC510,FIRMWARE,99\n",
+                rows("select prod_id, file_type_name, release_file_revision from sgut_release where file_type_name in ('FIRMWARE','DEVICE MAP','EXTRA') or prod_id='AM320' order by file_type_name"));
+        assertTrue(files("GC510/GC510-P01/CUST01/EXTRA/extra.txt").isFile());
+        assertFalse(files("AM320").exists());
+        serverData("releases.csv", "GC510,GC510-P01,EXTRA,1", "");
+        resync();
+        assertEquals("", rows("select * from sgut_release where file_type_name='EXTRA'"));
+        assertFalse(files("GC510/GC510-P01/CUST01/EXTRA").exists());
+        assertTrue(files("GC510/GC510-P01/CUST01/FIRMWARE").list().length > 0);
+        assertTrue(files("GC510/GC510-P01/CUST01/DEVICE MAP").list().length > 0);
+    }
+
+    private void resync() {
         ShadowToast.reset();
         host.main().fetchCategories();
         assertTrue(host.screen(), host.waitForText("Data downloaded successfully", 60000));
-        assertEquals("GC510,DEVICE MAP,1\nGC510,EXTRA,1\nGC510,FIRMWARE,2\n",
-                rows("select prod_id, file_type_name, release_file_revision from sgut_release where file_type_name in ('FIRMWARE','DEVICE MAP','EXTRA') or prod_id='AM320' order by file_type_name"));
-        assertTrue(files("GC510/GC510-P01/CUST01/EXTRA/extra.txt").isFile());
-        assertTrue(files("GC510/GC510-P01/CUST01/FIRMWARE/GC510_R3.hex").isFile());
-        assertFalse(files("AM320").exists());
     }
 
     @Test
     public void failingCallOffersRetry() throws Exception {
         saved("GC");
-        serverData("releases.csv", "GC510,GC510-P01,FIRMWARE,1", "GC510,GC510-P01,FIRMWARE,one");
+        serverData("releases.csv", "(GC510,GC510-P01,FIRMWARE),(\\d+)", "$1,x$2");
         host.start();
         assertTrue(host.screen(), host.waitForText("Data not fetched", 30000));
         assertTrue(banner(), banner().startsWith("Release data not fetched."));
         assertNull(host.app.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE).getString("Date", null));
-        serverData("releases.csv", "GC510,GC510-P01,FIRMWARE,one", "GC510,GC510-P01,FIRMWARE,1");
+        serverData("releases.csv", ",x(\\d)", ",$1");
         host.tap("RETRY");
         assertTrue(host.screen(), host.waitForText("Data downloaded successfully", 60000));
         assertEquals("Release data is up to date ff43a047", banner());
