@@ -22,6 +22,7 @@ import app.config.db.DatabaseHelper;
 import unit.Unit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class SettingsActivityTest {
 		RecyclerView list = host.current().findViewById(R.id.recycler_view);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
-		StringBuilder ticks = new StringBuilder(" ticks ");
+		StringBuilder ticks = new StringBuilder("ticks ");
 		for (int i = 0; i < list.getChildCount(); i++) {
 			ImageView icon = list.getChildAt(i).findViewById(R.id.imageView);
 			ticks.append(shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_done_black_24dp ? 1 : 0);
@@ -71,9 +72,9 @@ public class SettingsActivityTest {
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("Genset Controllers (GC)") && screen.contains("Mains Failure Controllers (AM)"));
 		host.row(0);
-		assertEquals("GC=1 AM=0  ticks 10", selection());
+		assertEquals("GC=1 AM=0 ticks 10", selection());
 		host.row(0);
-		assertEquals("GC=0 AM=0  ticks 00", selection());
+		assertEquals("GC=0 AM=0 ticks 00", selection());
 		host.row(0);
 		host.menu("action_save");
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean(SettingsActivity.POPUP_STATUS, false));
@@ -110,9 +111,9 @@ public class SettingsActivityTest {
 		openSettings();
 		host.row(1);
 		host.click("imageViewSelectAll");
-		assertEquals("GC=1 AM=1  ticks 11", selection());
+		assertEquals("GC=1 AM=1 ticks 11", selection());
 		host.click("imageViewSelectAll");
-		assertEquals("GC=0 AM=0  ticks 00", selection());
+		assertEquals("GC=0 AM=0 ticks 00", selection());
 	}
 
 	@Test
@@ -127,8 +128,8 @@ public class SettingsActivityTest {
 		host.start();
 		host.tap("YES");
 		assertTrue(host.waitFor(() -> ((SettingsActivity) host.current()).categories.size() >= 2, 30000));
-		assertEquals("GC=0 AM=0  ticks 00", selection());
-		assertTrue(!host.screen().contains("Old Controllers"));
+		assertEquals("GC=0 AM=0 ticks 00", selection());
+		assertFalse(host.screen().contains("Old Controllers"));
 	}
 
 	@Test
