@@ -485,6 +485,12 @@ public class DataSyncManager {
                                             deleteReleaseRecord(revision.getProductId(), revision.getPcbId(), revision.getFiletypeName());
                                             deleteReleaseFolders(revision.getProductId(), revision.getPcbId(), revision.getCustomerCode());
                                         }
+                                        // The deleted folders held the product's other releases too: download those again.
+                                        for (Revision kept : loadReleases()) {
+                                            if (!new File(basePath + File.separator + kept.getProductId() + File.separator + kept.getPcbId()).exists() && !pendingProductIds.contains(kept.getProductId())) {
+                                                pendingProductIds.add(kept.getProductId());
+                                            }
+                                        }
                                     } else if (key.equalsIgnoreCase("newlyAddedProdIdList")) {
                                         lastProductId = "NO";
                                         JSONArray newArray = rootObject.getJSONArray("newlyAddedProdIdList");
@@ -601,9 +607,11 @@ public class DataSyncManager {
                         downloadRelease(pendingProductIds.get(i));
                     }
                     if (pendingProductIds.size() == 0) {
-                        activity.saveLastDate();
+                        if (errorCount == 0) {
+                            activity.saveLastDate();
+                        }
                         activity.dismissFetchDialog();
-                        if (loadReleases().size() == 0 && !noDataFound) {
+                        if (loadReleases().size() == 0 && !noDataFound && errorCount == 0) {
                             activity.dismissFetchDialog();
                             activity.showShortToast("No data found on server for selected categories");
                             activity.updateAlertBanner(1);
