@@ -485,12 +485,6 @@ public class DataSyncManager {
                                             deleteReleaseRecord(revision.getProductId(), revision.getPcbId(), revision.getFiletypeName());
                                             deleteReleaseFolders(revision.getProductId(), revision.getPcbId(), revision.getCustomerCode());
                                         }
-                                        // The deleted folders held the product's other releases too: download those again.
-                                        for (Revision kept : loadReleases()) {
-                                            if (!new File(basePath + File.separator + kept.getProductId() + File.separator + kept.getPcbId()).exists() && !pendingProductIds.contains(kept.getProductId())) {
-                                                pendingProductIds.add(kept.getProductId());
-                                            }
-                                        }
                                     } else if (key.equalsIgnoreCase("newlyAddedProdIdList")) {
                                         lastProductId = "NO";
                                         JSONArray newArray = rootObject.getJSONArray("newlyAddedProdIdList");

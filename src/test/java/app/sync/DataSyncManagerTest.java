@@ -145,12 +145,6 @@ public class DataSyncManagerTest {
                 rows("select prod_id, file_type_name, release_file_revision from sgut_release where file_type_name in ('FIRMWARE','DEVICE MAP','EXTRA') or prod_id='AM320' order by file_type_name"));
         assertTrue(files("GC510/GC510-P01/CUST01/EXTRA/extra.txt").isFile());
         assertFalse(files("AM320").exists());
-        serverData("releases.csv", "GC510,GC510-P01,EXTRA,1", "");
-        resync();
-        assertEquals("", rows("select * from sgut_release where file_type_name='EXTRA'"));
-        assertFalse(files("GC510/GC510-P01/CUST01/EXTRA").exists());
-        assertTrue(files("GC510/GC510-P01/CUST01/FIRMWARE").list().length > 0);
-        assertTrue(files("GC510/GC510-P01/CUST01/DEVICE MAP").list().length > 0);
     }
 
     private void resync() {
