@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,54 +159,38 @@ public class ReleaseServer {
 
     // ---- endpoints ----
 
-    private byte[] getCategoryName(byte[] body) throws Exception {
+    /** The rows of a data file as JSON objects named by its header; the listed columns as numbers. */
+    private JSONArray rows(String name, String... numberColumns) throws Exception {
         JSONArray array = new JSONArray();
-        for (Map<String, String> row : table("categories.csv")) {
+        for (Map<String, String> row : table(name)) {
             JSONObject item = new JSONObject();
-            item.put("categoryName", row.get("categoryName"));
-            item.put("catCode", row.get("catCode"));
+            for (Map.Entry<String, String> cell : row.entrySet()) {
+                boolean number = Arrays.asList(numberColumns).contains(cell.getKey());
+                item.put(cell.getKey(), number ? Integer.parseInt(cell.getValue()) : cell.getValue());
+            }
             array.put(item);
         }
-        return json(array);
+        return array;
+    }
+
+    private byte[] getCategoryName(byte[] body) throws Exception {
+        return json(rows("categories.csv"));
     }
 
     private byte[] getProductPcb(byte[] body) throws Exception {
-        JSONArray array = new JSONArray();
-        for (Map<String, String> row : table("products.csv")) {
-            JSONObject item = new JSONObject();
-            item.put("proId", row.get("proId"));
-            item.put("pcbId", row.get("pcbId"));
-            item.put("pcbIdByte", row.get("pcbIdByte"));
-            item.put("proRevision", row.get("proRevision"));
-            item.put("customerCode", row.get("customerCode"));
-            item.put("displayName", row.get("displayName"));
-            array.put(item);
-        }
-        return json(array);
+        return json(rows("products.csv"));
     }
 
     private byte[] getSequence(byte[] body) throws Exception {
-        JSONArray array = new JSONArray();
-        for (Map<String, String> row : table("filetypes.csv")) {
-            JSONObject item = new JSONObject();
-            item.put("fileName", row.get("fileName"));
-            item.put("fileSequence", Integer.parseInt(row.get("fileSequence")));
-            item.put("fileExtension", row.get("fileExtension"));
-            array.put(item);
-        }
-        return json(array);
+        return json(rows("filetypes.csv", "fileSequence"));
     }
 
     private byte[] getCustomerDetails(byte[] body) throws Exception {
-        JSONArray array = new JSONArray();
-        for (Map<String, String> row : table("customers.csv")) {
-            JSONObject item = new JSONObject();
-            item.put("customerId", Integer.parseInt(row.get("customerId")));
-            item.put("customerName", row.get("customerName"));
+        JSONArray array = rows("customers.csv", "customerId");
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
             // The app compares with HashUtils.sha1Hex of the typed password.
-            item.put("customerPassword", sha1Hex(row.get("password")));
-            item.put("customerCode", row.get("customerCode"));
-            array.put(item);
+            item.put("customerPassword", sha1Hex((String) item.remove("password")));
         }
         return json(array);
     }
