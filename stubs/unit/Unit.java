@@ -1,6 +1,7 @@
 // Stand-in for the controller unit at the other end of the serial cable, which can't be had here.
 // It answers every write the way MainActivity.ResponseHandler reads a unit's answers, after a short
-// delay and from its own thread, and keeps what it received. It checks and computes nothing else.
+// delay and from its own thread, and keeps what it received; after a LANGUAGE or ICON & STRING file
+// it restarts (see onRestart). It checks and computes nothing else.
 package unit;
 
 import app.config.constants.Constants;
@@ -53,6 +54,19 @@ public class Unit implements n.Unit {
     /** The unit's revision, 0 to 99. */
     public volatile int revision;
 
+    /** How long the unit takes to go off the bus after the closing header of a restarting file. */
+    public static final long RESTART_MS = 200;
+
+    /**
+     * Optional: called from the unit's thread when it restarts, RESTART_MS after the closing
+     * header (HEADER_BYTES_2) of a file sent with the icon/language command (code 000D), i.e. a
+     * LANGUAGE or ICON & STRING file. The host then delivers what Android would: the detach, the
+     * attach and the permission answer.
+     */
+    public volatile Runnable onRestart;
+
+    private volatile boolean restartPending;
+
     /** Every chunk written to the unit, in order. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -79,6 +93,15 @@ public class Unit implements n.Unit {
     @Override
     public void onWrite(byte[] data, Consumer<byte[]> reply) {
         received.add(data);
+        if (data.length == 6 && data[0] == 0x00 && data[1] == 0x0D && data[5] == 0x00) {
+            restartPending = true;
+        } else if (restartPending && Arrays.equals(data, Constants.HEADER_BYTES_2)) {
+            restartPending = false;
+            Runnable restart = onRestart;
+            if (restart != null) {
+                executor.schedule(restart, RESTART_MS, TimeUnit.MILLISECONDS);
+            }
+        }
         byte[] answer = Arrays.equals(data, Constants.HEADER_BYTES_3) ? identityBlock() : ACK.clone();
         executor.schedule(() -> reply.accept(answer), DELAY_MS, TimeUnit.MILLISECONDS);
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -64,6 +65,7 @@ public final class AppHost {
         server = ReleaseServer.start(SERVER_PORT, releaseData);
         this.unit = unit;
         n.unit = unit;
+        unit.onRestart = () -> new Handler(Looper.getMainLooper()).post(this::restartUnit);
     }
 
     /** The stand-ins on their shipped data. */
@@ -298,5 +300,18 @@ public final class AppHost {
         shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         settle();
+    }
+
+    /**
+     * The unit restarts (its onRestart hook, run on the main thread): it goes off the bus and
+     * comes back, Android tells UsbService and grants its permission request again.
+     */
+    private void restartUnit() {
+        UsbManager manager = (UsbManager) app.getSystemService(Application.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     }
 }

@@ -100,15 +100,13 @@ public class RamCalibWriter extends FlashTask {
 
             final int recordSize = 28 * 2;
             int remainSize = 0;
-            // Number of full 56-byte blocks. The loop below runs two fewer, plus one for every
-            // split block.
-            int availBlockSize = completeFirmware.length / recordSize;
             String firmwareSectorStart = MainActivity.deviceConfig.get("RAMCalibData");
             String firmwareSectorSize = MainActivity.deviceConfig.get("ParameterSectorSize");
-            // ParameterSectorSize is decimal and is turned into hex for addHexStrings.
+            // ParameterSectorSize is decimal and is turned into hex for getSectorStart.
             String strSize = Integer.toHexString(Integer.parseInt(firmwareSectorSize));
             String sectorStart = firmwareSectorStart;
-            String sectorEnd = codec2.addHexStrings(sectorStart, strSize);
+            // The start of the sector being written; the block that would cross its end is split.
+            String sectorEnd = codec2.getSectorStart(sectorStart, strSize);
 
             if (usbService != null) {
 
@@ -132,7 +130,7 @@ public class RamCalibWriter extends FlashTask {
             if (progressDialog.isShowing())
                 progressDialog.setProgress(50);
 
-            for (int i_cnt = 0; i_cnt < availBlockSize - 2; i_cnt++) {
+            while (remainSize < completeFirmware.length) {
                 String firmwareBlockEnd = codec2.addHex(sectorStart, recordSize);
                 String nextSectorEnd = codec2.addHex(sectorEnd, Integer.parseInt(MainActivity.deviceConfig.get("ParameterSectorSize")));
 
@@ -140,7 +138,6 @@ public class RamCalibWriter extends FlashTask {
                 // strings of equal length and case.
                 if (firmwareBlockEnd.compareTo(nextSectorEnd) >= 1) {
                     // Block crosses the sector end: send the part up to it, padded with 0xFF
-                    availBlockSize++;
                     Integer rem = Integer.parseInt(sectorStart, 16);
                     int len = Integer.valueOf(Integer.parseInt(nextSectorEnd, 16)).intValue() - rem.intValue();
                     // A len of 0 means the block starts right on the boundary, and a full 56 bytes

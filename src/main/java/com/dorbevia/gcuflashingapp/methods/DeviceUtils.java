@@ -199,7 +199,9 @@ public class DeviceUtils {
      * Adds the values of a CFGC or CFGZ file to values, in document order, and returns values.
      * Each NumericData element gives its number. Each StringData element gives its text, except
      * that in CFGC it is one letter, added quoted ('A'), and that in CFGZ the first one is
-     * preceded by the end marker "|END|" that separates the numbers from the strings.
+     * preceded by the end marker "|END|" that separates the numbers from the strings. XmlFileFlasher
+     * reads the second character of every CFGC value, so CFGC numbers get at least two digits
+     * ("5" gives "05").
      */
     public ArrayList<String> readValues(InputStream inputStream, String fileType)
             throws XmlPullParserException, IOException {
@@ -212,7 +214,8 @@ public class DeviceUtils {
                 continue;
             }
             if (parser.getName().equals(Constants.NUMERIC_DATA)) {
-                values.add(parser.nextText().trim());
+                String text = parser.nextText().trim();
+                values.add(fileType.equals(Constants.CFGC_TYPE) ? padLeft(text, 2, '0') : text);
             } else if (parser.getName().equals(Constants.STRING_DATA)) {
                 String text = parser.nextText();
                 if (fileType.equals(Constants.CFGC_TYPE)) {
