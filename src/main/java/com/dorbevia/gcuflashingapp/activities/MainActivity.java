@@ -1648,6 +1648,7 @@ public class MainActivity extends AppCompatActivity {
 		public void handleMessage(Message message) {
 
 			// The response code is built from the hex digits of the first received bytes
+			boolean deviceInfoMessage = readingDeviceInfo;
 			try {
 				switch (message.what) {
 
@@ -1772,7 +1773,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			try {
-				if (responseCode.trim().equalsIgnoreCase("ff") && connectionLock != null) {
+				// Only the message read as device info ends the info request: the connect ack has
+				// already woken ConnectionThread, which may be asking for the info by now.
+				if (deviceInfoMessage && responseCode.trim().equalsIgnoreCase("ff") && connectionLock != null) {
 
 					synchronized (connectionLock) {
 
