@@ -55,7 +55,7 @@ public class Unit implements n.Unit {
     public volatile int revision;
 
     /** How long the unit takes to go off the bus after the closing header of a restarting file. */
-    public static final long RESTART_MS = 200;
+    public static final long RESTART_MS = 1000;
 
     /**
      * Optional: called from the unit's thread when it restarts, RESTART_MS after the closing

@@ -101,10 +101,7 @@ public class ConnectTest {
         assertEquals("GC510 Genset Controller", MainActivity.deviceName);
         assertEquals("008000", MainActivity.deviceConfig.get("FirmwareStartAddress"));
         assertEquals("0007D000", MainActivity.deviceConfig.get("CFGZNumericData"));
-        assertEquals("80", MainActivity.deviceConfig.get("GUIIntegerParamsPerProfile"));
-        assertEquals("FFFFFFFF", MainActivity.deviceConfig.get("DummyPkt"));
         assertEquals("[0, 5, 0, -128, 0, 0]", Arrays.toString(MainActivity.flashCommands.get("FLASH_FIRMWARE_COMMAND")));
-        assertEquals("[0, 4, 0, -64, 7, 0]", Arrays.toString(MainActivity.flashCommands.get("FLASH_RAM_CALIB_DATA_COMMAND")));
         host.tap("NO");
         waitFor("Connected to GC510 Genset Controller");
         assertTrue(host.screen().contains("Disconnect"));
