@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The release server on localhost. Start it with {@link #start(int)} (the data in
- * stubs/releaseserver/data, relative to the working directory) or {@link #start(int, File)} (any
- * copy of that folder), and stop it with {@link #stop()}. The data files are read on every
+ * The release server on localhost. Start it with {@link #start(int, File)} on
+ * {@link #DEFAULT_DATA_DIR} (relative to the working directory) or on any copy of that folder,
+ * and stop it with {@link #stop()}. The data files are read on every
  * request, so a test may edit a copy of the folder between two syncs.
  */
 public class ReleaseServer {
@@ -69,10 +69,6 @@ public class ReleaseServer {
         server.createContext("/downloadRelease", handler("POST", "application/zip", this::downloadRelease));
     }
 
-    public static ReleaseServer start(int port) throws IOException {
-        return start(port, DEFAULT_DATA_DIR);
-    }
-
     public static ReleaseServer start(int port, File dataDir) throws IOException {
         ReleaseServer releaseServer = new ReleaseServer(port, dataDir);
         releaseServer.server.start();
@@ -82,10 +78,6 @@ public class ReleaseServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    public File getDataDir() {
-        return dataDir;
     }
 
     private interface Endpoint {

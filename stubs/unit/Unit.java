@@ -6,7 +6,6 @@ package unit;
 
 import app.config.constants.Constants;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -137,15 +136,6 @@ public class Unit implements n.Unit {
         synchronized (received) {
             return new ArrayList<>(received);
         }
-    }
-
-    /** Everything written so far as one byte stream. */
-    public byte[] receivedBytes() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] chunk : writes()) {
-            out.write(chunk, 0, chunk.length);
-        }
-        return out.toByteArray();
     }
 
     /** Forgets what was received. */

@@ -177,12 +177,6 @@ public final class AppHost {
         return text.toString();
     }
 
-    public static String screen(Activity activity) {
-        StringBuilder text = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
     private static void texts(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

@@ -156,13 +156,6 @@ public class DeviceUtils {
     }
 
     /**
-     * Sum of two hex strings, as wide as the first.
-     */
-    public String addHexStrings(String address, String hexOffset) {
-        return addHex(address, Integer.parseInt(hexOffset, 16));
-    }
-
-    /**
      * Start of the sector that holds address, for a sector size given in hex.
      */
     public String getSectorStart(String address, String hexSectorSize) {

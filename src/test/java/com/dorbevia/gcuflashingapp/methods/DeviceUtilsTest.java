@@ -17,7 +17,6 @@ public class DeviceUtilsTest {
     public void hexAddressArithmeticKeepsWidthAndCase() {
         assertEquals("00020000", utils.addHex("0001FFC8", 56));
         assertEquals("020000", utils.addHex("01fff8", 8));
-        assertEquals("00801000", utils.addHexStrings("00800FF0", "10"));
         assertEquals("00801000", utils.getSectorStart("00801FFF", "1000"));
         assertEquals("1000000", utils.addHex("FFFFFF", 1));
     }
