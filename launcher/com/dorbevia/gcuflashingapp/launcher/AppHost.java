@@ -251,11 +251,17 @@ public final class AppHost {
 
     /** Taps row i of the list in the foreground activity. */
     public void row(int i) {
+        layout(current().getWindow().getDecorView());
         RecyclerView list = (RecyclerView) find(current().getWindow().getDecorView(), v -> v instanceof RecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         list.findViewHolderForAdapterPosition(i).itemView.performClick();
         settle();
+    }
+
+    /** Lays the window's views out at the window's own size, as the next frame would. */
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
     }
 
     public void back() {

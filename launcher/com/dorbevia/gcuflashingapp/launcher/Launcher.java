@@ -1,9 +1,14 @@
 package com.dorbevia.gcuflashingapp.launcher;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,7 +54,7 @@ public class Launcher {
                 }
             }
             String file = System.getProperty("screenshot", "target/screen.png");
-            screenshot(host.current(), file);
+            screenshot(host.current(), host.dialog(), file);
             System.out.println("screenshot: " + file);
         } finally {
             host.stop();
@@ -79,10 +84,24 @@ public class Launcher {
         }
     }
 
-    static void screenshot(Activity activity, String file) throws Exception {
+    static void screenshot(Activity activity, Dialog dialog, String file) throws Exception {
         View root = activity.getWindow().getDecorView().getRootView();
+        AppHost.layout(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
+            WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+            if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(255 * attributes.dimAmount), 0, 0, 0));
+            }
+            Rect frame = new Rect();
+            Gravity.apply(attributes.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, root.getWidth(), root.getHeight()), attributes.x, attributes.y, frame);
+            canvas.translate(frame.left, frame.top);
+            window.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
