@@ -249,10 +249,13 @@ public final class AppHost {
         settle();
     }
 
-    /** Taps row i of the list in the foreground activity. */
+    /** Taps row i of the list in the foreground activity, once the list shows it. */
     public void row(int i) {
-        layout(current().getWindow().getDecorView());
         RecyclerView list = (RecyclerView) find(current().getWindow().getDecorView(), v -> v instanceof RecyclerView);
+        waitFor(() -> {
+            layout(current().getWindow().getDecorView());
+            return list.findViewHolderForAdapterPosition(i) != null;
+        }, 30000);
         list.findViewHolderForAdapterPosition(i).itemView.performClick();
         settle();
     }

@@ -3,6 +3,7 @@ package app.flash;
 import android.app.ProgressDialog;
 import android.util.Log;
 
+import com.dorbevia.gcuflashingapp.R;
 import com.dorbevia.gcuflashingapp.activities.MainActivity;
 import com.dorbevia.gcuflashingapp.methods.DeviceUtils;
 import com.dorbevia.gcuflashingapp.methods.UsbService;
@@ -153,8 +154,8 @@ public class HexFileFlasher extends FlashTask {
     }
 
     /**
-     * Resends lastPacket while the device replies f0, counting each resend in flashRetryCount. Any other
-     * reply ends the retries. Each retry recurses one level.
+     * Resends lastPacket while the device replies f0, counting each resend in flashRetryCount. Any
+     * reply other than ff to a resend counts as f0. Each retry recurses one level.
      */
     private void waitForAck(){
         if (response.equalsIgnoreCase("f0")) {
@@ -165,7 +166,8 @@ public class HexFileFlasher extends FlashTask {
             }
             MainActivity.flashAllowed = false;
             response = MainActivity.responseCode;
-            if (response.equalsIgnoreCase("f0")) {
+            if (!response.equalsIgnoreCase("ff")) {
+                response = "f0";
                 waitForAck();
             }
         }
@@ -295,10 +297,18 @@ public class HexFileFlasher extends FlashTask {
                     MainActivity.flashAllowed = false;
                     response = MainActivity.responseCode;
                 }
-                // Only ff accepts the start command; anything else calls flashFile again from the
-                // top.
+                // Only ff accepts the start command; anything else closes this attempt's file and
+                // dialog and calls flashFile again from the top, which flashes the file.
                 if (!response.equalsIgnoreCase("ff")) {
+                    inputStream.close();
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                        }
+                    });
                     flashFile(fileAddress, usbService, dummyObject, mainActivity);
+                    return;
                 }
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
@@ -452,6 +462,7 @@ public class HexFileFlasher extends FlashTask {
                     }
                 } while (!MainActivity.flashAllowed);
                 MainActivity.flashAllowed = false;
+                response = MainActivity.responseCode;
                 // The CRC is resent until the device answers ff.
                 if (!response.equalsIgnoreCase("ff")) {
                     while (!sendAndWait(bytesCRC, dummyObject).equals("ff")) {
@@ -478,8 +489,21 @@ public class HexFileFlasher extends FlashTask {
                     }
                 }
             } catch (Exception e) {
+                // The flash stops here: its dialog closes, FlashTask flashes no further files and
+                // the user is told.
+                e.printStackTrace();
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                    }
+                });
+                MainActivity.flashingActive = false;
+                mainActivity.showLongToast(mainActivity.getString(R.string.flash_error));
             }
-            // Reached after any failure too, since exceptions in the block above are swallowed.
+            // Reached after any failure too.
             mainActivity.setInitLoaded(false);
         }//if( fileAddress != null)
     }
@@ -602,10 +626,11 @@ public class HexFileFlasher extends FlashTask {
                 // handles only 32, 48 and 64, e.g. skip 16 + nextIndex 0 + 32 = 48.
                 pendingBlock = sectorSkip + nextIndex + 32;
                 sectorFinished = false;
+                progress += 3;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.setProgress(progress += 3);
+                        progressDialog.setProgress(progress);
                     }
                 });
             }

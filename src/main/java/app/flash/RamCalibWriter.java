@@ -2,6 +2,7 @@ package app.flash;
 
 import android.app.ProgressDialog;
 
+import com.dorbevia.gcuflashingapp.R;
 import com.dorbevia.gcuflashingapp.activities.MainActivity;
 import com.dorbevia.gcuflashingapp.methods.DeviceUtils;
 import com.dorbevia.gcuflashingapp.methods.UsbService;
@@ -157,10 +158,11 @@ public class RamCalibWriter extends FlashTask {
                     }
                     fileObject.sendChunk(patchedFirmside, codec2, dummyObject, usbService, sectorStart, 56);
 
-                    // The next block starts at the boundary, and sectorEnd moves there so the next
-                    // limit is one sector further.
-                    sectorStart = nextSectorEnd;
-                    sectorEnd = sectorStart;
+                    // The next block starts at the boundary, or 56 bytes past it when this block
+                    // started there, and sectorEnd moves there so the next limit is one sector
+                    // further.
+                    sectorStart = len == 56 ? codec2.addHex(nextSectorEnd, recordSize) : nextSectorEnd;
+                    sectorEnd = nextSectorEnd;
                 } else {
                     byte[] segment = null;
                     // The final segment may be shorter than 56 bytes.
@@ -195,6 +197,19 @@ public class RamCalibWriter extends FlashTask {
             });
         } catch (Exception ignored) {
             ignored.printStackTrace();
+            // The write stops here: its dialog closes, verify is no longer pending, FlashTask
+            // flashes no further files and the user is told.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                }
+            });
+            mainActivity.setVerifyPending(false);
+            MainActivity.flashingActive = false;
+            mainActivity.showLongToast(mainActivity.getString(R.string.flash_error));
         }
     }
 

@@ -199,11 +199,11 @@ public class XmlFileFlasher extends FlashTask {
                             numericHex.append(hexStr);
                         } else {
                             // Each number becomes 4 hex digits before swapBytes; for example 300
-                            // gives "12c", then "012c". Negative values give 8 hex digits from
-                            // Integer.toHexString, and values above 0xFFFF give more than 4.
+                            // gives "12c", then "012c". A negative value takes its 16-bit two's
+                            // complement, so -2 gives "fffe"; values above 0xFFFF give more than 4.
                             int value = 0;
                             value = Integer.parseInt(list.get(i));
-                            String hex = Integer.toHexString(value);
+                            String hex = Integer.toHexString(value < 0 ? value & 0xFFFF : value);
                             hex = DeviceUtils.padLeft(hex, 4, '0');
                             String swapped = codec3.swapBytes(hex);
                             dataHex.append(swapped);
@@ -445,10 +445,22 @@ public class XmlFileFlasher extends FlashTask {
 
                 } catch (Exception e) {
                     Log.e("Catch CFGZ  :", e.toString() + " " + e.getMessage());
+                    throw e;
                 }
             }
         } catch (Exception e) {
             Log.e("Catch XMLFileFlasher:", e.toString() + " " + e.getMessage());
+            // The flash stops here: its dialog closes and FlashTask flashes no further files.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                }
+            });
+            activity.setAckRequired(false);
+            MainActivity.flashingActive = false;
             activity.showLongToast("CFGZ exception");
         }
     }
@@ -468,8 +480,9 @@ public class XmlFileFlasher extends FlashTask {
     }
 
     /**
-     * Resends lastPacket and recurses once for each further "f0" reply, with no retry limit. The
-     * busy loop ends only when another thread sets MainActivity.flashAllowed.
+     * Resends lastPacket and recurses once for each further reply other than "ff", which counts as
+     * "f0", with no retry limit. The busy loop ends only when another thread sets
+     * MainActivity.flashAllowed.
      */
     private void awaitF0Response() {
         if (status.equalsIgnoreCase("f0")) {
@@ -480,7 +493,8 @@ public class XmlFileFlasher extends FlashTask {
             }
             MainActivity.flashAllowed = false;
             status = MainActivity.responseCode;
-            if (status.equalsIgnoreCase("f0")) {
+            if (!status.equalsIgnoreCase("ff")) {
+                status = "f0";
                 awaitF0Response();
             }
         }

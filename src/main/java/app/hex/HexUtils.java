@@ -91,7 +91,8 @@ public class HexUtils
 
         byte[] data = new byte[hexDataString.length() / 2];
 
-        for (int i = 0, j = i; i <= hexDataString.length() - 1; i++, j++)
+        // An odd last character has no pair and is left out, as the array size above has it.
+        for (int i = 0, j = i; i < hexDataString.length() - 1; i++, j++)
         {
             // For each couple of chars (2 chars represent 1 byte in ASCII)
             String currentHexDataString = hexDataString.substring(i, i + 2);

@@ -275,8 +275,9 @@ public class DataSyncManager {
         File folderA = new File(pathFile);
         if (folderA.exists()) {
             deleteRecursively(folderA);
+            // The PCB folder goes only when no other customer's releases are left in it.
             File folderB = new File(pathConfig);
-            if (folderB.exists()) {
+            if (folderB.exists() && folderB.listFiles().length == 0) {
                 deleteRecursively(folderB);
                 File folderC = new File(pathText);
                 if (folderC.listFiles().length == 0) {
@@ -359,7 +360,8 @@ public class DataSyncManager {
         downloadRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0F));
         downloadQueue.add(downloadRequest);
 
-        downloadQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+        // One listener for all of this sync's downloads, registered with the first product's.
+        if (deviceId.equals(pendingProductIds.get(0))) downloadQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
                 if (downloadedCount == pendingProductIds.size()) {
@@ -810,6 +812,8 @@ public class DataSyncManager {
                 Cursor fallbackCursor = database.rawQuery("select * from sgut_alternative_name where prod_id=?", fallbackParams);
                 if (fallbackCursor.moveToFirst()) {
                     lastSequence = fallbackCursor.getString(fallbackCursor.getColumnIndex("file_type_sequence"));
+                    fallbackCursor.close();
+                    cursor.close();
                     return lastSequence;
                 }
                 if (!fallbackCursor.isClosed()) {
@@ -817,6 +821,7 @@ public class DataSyncManager {
                 }
             } else if (cursor.moveToFirst()) {
                 lastSequence = cursor.getString(cursor.getColumnIndex("file_type_sequence"));
+                cursor.close();
                 return lastSequence;
             }
             if (!cursor.isClosed()) {
@@ -832,11 +837,13 @@ public class DataSyncManager {
             if (queryType.equals("PCBPID")) {
                 Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"pcb_id"}, "prod_id=? AND pcbp_byte_info=? AND customer_code=?", new String[]{key1, key2, key3}, null, null, null);
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     return lastPcbId;
                 }
                 if (cursor.moveToFirst()) {
                     String pcbId = cursor.getString(cursor.getColumnIndex("pcb_id"));
                     lastPcbId = pcbId;
+                    cursor.close();
                     return pcbId;
                 }
                 if (!cursor.isClosed()) {
@@ -846,7 +853,9 @@ public class DataSyncManager {
             } else if (queryType.equals("PRODUCTREVISION")) {
                 Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"prod_revision"}, "prod_id=? AND pcb_id=? AND customer_code=?", new String[]{key1, key2, key3}, null, null, null);
                 if (cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndex("prod_revision"));
+                    String revision = cursor.getString(cursor.getColumnIndex("prod_revision"));
+                    cursor.close();
+                    return revision;
                 }
                 if (!cursor.isClosed()) {
                     cursor.close();

@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -135,7 +136,13 @@ public class DataSyncManagerTest {
         saved("GC", "AM");
         host.start();
         assertTrue(host.screen(), host.waitForText("Data downloaded successfully", 60000));
+        // Two products downloaded, one message.
+        assertEquals(1, shadowOf(host.app).getShownToasts().stream()
+                .filter(toast -> "Data downloaded successfully".equals(ReflectionHelpers.getField(shadowOf(toast), "text"))).count());
         assertTrue(files("AM320/AM320-P01/CUST01/FIRMWARE").list().length > 0);
+        // Another customer's release of the same PCB, which this sync does not know.
+        Files.createDirectories(files("AM320/AM320-P01/CUST02/FIRMWARE").toPath());
+        Files.write(files("AM320/AM320-P01/CUST02/FIRMWARE/AM320_R1.hex").toPath(), "x".getBytes());
         serverData("releases.csv", "(GC510,GC510-P01,FIRMWARE),\\d+", "$1,99\nGC510,GC510-P01,EXTRA,1");
         Files.createDirectories(new File(data, "releases/GC510/GC510-P01/CUST01/EXTRA").toPath());
         Files.write(new File(data, "releases/GC510/GC510-P01/CUST01/EXTRA/extra.txt").toPath(), "x".getBytes());
@@ -144,7 +151,8 @@ public class DataSyncManagerTest {
         assertEquals("GC510,DEVICE MAP,1\nGC510,EXTRA,1\nGC510,FIRMWARE,99\n",
                 rows("select prod_id, file_type_name, release_file_revision from sgut_release where file_type_name in ('FIRMWARE','DEVICE MAP','EXTRA') or prod_id='AM320' order by file_type_name"));
         assertTrue(files("GC510/GC510-P01/CUST01/EXTRA/extra.txt").isFile());
-        assertFalse(files("AM320").exists());
+        assertFalse(files("AM320/AM320-P01/CUST01").exists());
+        assertTrue(files("AM320/AM320-P01/CUST02/FIRMWARE/AM320_R1.hex").isFile());
     }
 
     private void resync() {

@@ -121,10 +121,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(c.getCount() > 0){
             while (c.moveToNext()) {
                 String customerCode = c.getString(3);
+                c.close();
                 return customerCode;
             }
+            c.close();
             return null;
         }else{
+            c.close();
             return null;
         }
     }

@@ -67,7 +67,7 @@ public class Revision {
                 "appProductId='" + productId + '\'' +
                 ", appPcbId='" + pcbId + '\'' +
                 ", appFiletypeName='" + filetypeName + '\'' +
-                ", appFileRevision=" + fileRevision + '\'' +
+                ", appFileRevision=" + fileRevision +
                 ", customerCode=" + customerCode + '}';
     }
 }

@@ -113,7 +113,11 @@ public class FlashTask extends Thread {
 		usbService.write(Constants.HEADER_BYTES_4);
 		synchronized (waitLock) {
 			try {
-				waitLock.wait();
+				// The reply clears awaitingResponse under waitLock, so a reply that came before
+				// the wait is not waited for.
+				while (mainActivity.awaitingResponse) {
+					waitLock.wait();
+				}
 				// Read only after the wake-up; an interrupt keeps the previous response.
 				response = MainActivity.responseCode;
 			} catch (InterruptedException e) {
@@ -140,17 +144,26 @@ public class FlashTask extends Thread {
 	 */
 	private void reportCompletion(final UsbService usbService, DeviceUtils command) {
 
-		usbService.write(command.getCompletionCommand());
+		// Set before the write so the flag is already on when the reply arrives.
 		mainActivity.awaitingResponse = true;
+		usbService.write(command.getCompletionCommand());
 
 		// Waits for the reply to the completion command; its content is not checked.
 		synchronized (waitLock) {
 			try {
-				waitLock.wait();
+				while (mainActivity.awaitingResponse) {
+					waitLock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 
+		}
+
+		// A stopped flash is not reported as completed; the unit stays connected.
+		if (!MainActivity.flashingActive) {
+			mainActivity.showConnectedState();
+			return;
 		}
 
 		StringBuilder message = new StringBuilder();
@@ -219,8 +232,6 @@ public class FlashTask extends Thread {
 				// the listed "/x/FIRMWARE".
 				if (filePaths.contains(folderPath + type)) {
 
-					// Recorded before any file is flashed, so a stopped loop still lists the type.
-					flashedTypes.add(type);
 					TreeSet<File> files = flashCommands.getSortedFiles(new File(folderPath + type));
 					int count = 0;
 					for (Iterator<File> iterator = files.iterator(); iterator.hasNext()
@@ -310,6 +321,10 @@ public class FlashTask extends Thread {
 								}
 							}
 						}
+					}
+					// Listed once its files have run, unless flashing was stopped on the way.
+					if (MainActivity.flashingActive) {
+						flashedTypes.add(type);
 					}
 				}
 			}

@@ -77,7 +77,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private static final String TAG = "MainActivity";
 	public static Context activityContext;
-	public static boolean flashAllowed;
+	// Volatile: the flashers wait for it in loops that read nothing else.
+	public static volatile boolean flashAllowed;
 	public static TreeMap<String, String> deviceConfig;
 	public static TreeMap<String, byte[]> flashCommands;
 	public static Object initLock;
@@ -1208,13 +1209,14 @@ public class MainActivity extends AppCompatActivity {
 						File folder = new File(path);
 						if (folder.isDirectory()) {
 							List<?> files = deviceUtils.listFiles(new File(path));
-							String fileLocation = ((File) files.get(0)).toString();
+							String fileLocation = files.isEmpty() ? "" : ((File) files.get(0)).toString();
 							
 							try {
 								InputStream inputStream;
 								if (new File(fileLocation).isFile()) {
 									inputStream = new FileInputStream(fileLocation);
 										parseConfigXml(inputStream);
+									inputStream.close();
 									if (this.progressDialog.isShowing()) {
 										this.progressDialog.dismiss();
 									}
@@ -1254,7 +1256,7 @@ public class MainActivity extends AppCompatActivity {
 								}
 
 					
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 
@@ -1868,8 +1870,9 @@ public class MainActivity extends AppCompatActivity {
 
 					} else if (MainActivity.this.ackRequired && flashRetryCount < 2) {
 
+						// The XML flasher polls flashAllowed, as the HEX flasher does above.
 						if (ackLock != null) {
-							ackLock.notify();
+							flashAllowed = true;
 						}
 
 					} else {

@@ -159,6 +159,7 @@ public class SettingsActivity extends AppCompatActivity {
 	private boolean allCategoriesSelected() {
 		Cursor c = database.query("category", new String[]{"id", "categoryname", "categorytype", "isselected"}, null, null, null, null, null);
 		if (c.getCount() == 0) {
+			c.close();
 			return false;
 		}
 
@@ -381,10 +382,16 @@ public class SettingsActivity extends AppCompatActivity {
 			@Override
 			public void onRequestFinished(Request<String> request) {
 				// errorCount is reset only in onCreate.
+				// The queue's only request is done, so its threads stop.
+				rq.stop();
 				if (errorCount == 0) {
+					// The tag follows the table as the server left it.
 					if (allCategoriesSelected() == true) {
 						selectAllImage.setImageResource(R.drawable.ic_done_black_24dp);
+						selectAllImage.setTag(1);
 						Toast.makeText(SettingsActivity.this, "Previously you selected ALL categories", Toast.LENGTH_SHORT).show();
+					} else {
+						selectAllImage.setTag(0);
 					}
 					loadCategories();
 					categoryAdapter.notifyDataSetChanged();
@@ -428,7 +435,7 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
 		// The fetch is asynchronous. The tag set below reflects the table as it was before the
-		// server response arrives.
+		// server response arrives; the fetch sets it again when it is done.
 		fetchCategories();
 
 		if (allCategoriesSelected() == true) selectAllImage.setTag(1);

@@ -140,7 +140,8 @@ public class UsbService extends Service {
                 int deviceVID = device.getVendorId();
                 productId = device.getProductId();
                 deviceName  = device.getDeviceName();
-                if (deviceVID != 0x1D6B || productId != 0x0001 || productId != 0x0002 || productId != 0x0003) {
+                // Linux root hubs (vendor 1D6B, products 1 to 3) are skipped.
+                if (deviceVID != 0x1D6B || (productId != 0x0001 && productId != 0x0002 && productId != 0x0003)) {
                     requestPermission();
                     pending = false;
                 } else {
@@ -152,7 +153,7 @@ public class UsbService extends Service {
                 }
             }
         }
-        if (devices.isEmpty() || !pending) {
+        if (devices.isEmpty() || pending) {
             Intent intent = new Intent(ACTION_NO_USB);
             sendBroadcast(intent);
         }
@@ -199,6 +200,9 @@ public class UsbService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        unregisterReceiver(usbReceiver);
+        if (serialPort != null)
+            serialPort.close();
     }
 
     @Override

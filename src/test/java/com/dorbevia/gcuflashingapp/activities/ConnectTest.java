@@ -2,11 +2,13 @@ package com.dorbevia.gcuflashingapp.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 import app.config.constants.Constants;
 
 import com.dorbevia.gcuflashingapp.R;
 import com.dorbevia.gcuflashingapp.launcher.AppHost;
+import com.dorbevia.gcuflashingapp.methods.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -35,7 +38,9 @@ public class ConnectTest {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
     }
 
     /** Starts the app, syncs the Genset category from the release server and plugs the unit in. */
@@ -137,7 +142,10 @@ public class ConnectTest {
     @Test
     public void usbServiceBroadcastsShowTheirStatus() {
         main = host.start();
+        shadowOf(host.app).clearBroadcastIntents();
         host.plug(false);
+        // A device was found, so there is no "no USB" news.
+        assertFalse(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(intent -> intent.getAction().equals(UsbService.ACTION_NO_USB)));
         assertTrue(host.screen(), host.screen().contains("USB permission not granted"));
         host.unplug();
         assertTrue(host.screen(), host.screen().contains("Please connect the device\n"));
@@ -147,5 +155,9 @@ public class ConnectTest {
         host.app.sendBroadcast(new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED"));
         host.settle();
         assertTrue(host.screen(), host.screen().contains("USB device not supported"));
+        // A destroyed service leaves no receiver behind.
+        host.stop();
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
+        host = null;
     }
 }
