@@ -160,8 +160,15 @@ public class FlashTask extends Thread {
 
 		}
 
-		// A stopped flash is not reported as completed; the unit stays connected.
+		// A stopped flash is not reported as completed. The unit stays connected, and the
+		// activity is set up again, as after a completed flash, so that it can flash again.
 		if (!MainActivity.flashingActive) {
+			mainActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mainActivity.initialize();
+				}
+			});
 			mainActivity.showConnectedState();
 			return;
 		}
