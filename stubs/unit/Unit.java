@@ -20,15 +20,16 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import c.b.b.n;
+import com.felhr.usbserial.UsbSerialDevice;
 
 /**
- * The unit on the cable. Plug it in with {@code c.b.b.n.unit = new unit.Unit();} (identity from
- * stubs/unit/unit.properties, relative to the working directory) or {@code new unit.Unit(file)}.
+ * The unit on the cable. Plug it in with {@code UsbSerialDevice.unit = new unit.Unit();}
+ * (identity from stubs/unit/unit.properties, relative to the working directory) or
+ * {@code new unit.Unit(file)}.
  * The identity fields are public and read at each HEADER_BYTES_3, so a test may change them (for
  * example the revision) between two connects.
  */
-public class Unit implements n.Unit {
+public class Unit implements UsbSerialDevice.Unit {
 
     /** The settings shipped with the stand-in, relative to the project folder. */
     public static final File DEFAULT_SETTINGS = new File("stubs/unit/unit.properties");

@@ -39,7 +39,7 @@ import java.util.Deque;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import c.b.b.n;
+import com.felhr.usbserial.UsbSerialDevice;
 import releaseserver.ReleaseServer;
 import unit.Unit;
 
@@ -65,7 +65,7 @@ public final class AppHost {
     public AppHost(File releaseData, Unit unit) throws IOException {
         server = ReleaseServer.start(SERVER_PORT, releaseData);
         this.unit = unit;
-        n.unit = unit;
+        UsbSerialDevice.unit = unit;
         unit.onRestart = () -> new Handler(Looper.getMainLooper()).post(this::restartUnit);
     }
 
@@ -88,7 +88,7 @@ public final class AppHost {
     public void stop() {
         server.stop();
         unit.shutdown();
-        n.unit = null;
+        UsbSerialDevice.unit = null;
         while (!activities.isEmpty()) {
             activities.pop().pause().stop().destroy();
         }

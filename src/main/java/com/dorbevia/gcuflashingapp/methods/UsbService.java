@@ -14,8 +14,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import c.b.b.n;
-import c.b.b.o;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -55,16 +56,16 @@ public class UsbService extends Service {
     private boolean connected;
     int productId;
     String deviceName;
-    private n serialPort;
+    private UsbSerialDevice serialPort;
     private IBinder binder = new LocalBinder();
     /**
      * Each received chunk is posted to the handler as MSG_DATA with the raw byte array as obj.
      * Data that arrives before setHandler is called is dropped.
      */
-    private o.g serialCallback = new o.g() {
+    private UsbSerialInterface.UsbReadCallback serialCallback = new UsbSerialInterface.UsbReadCallback() {
 
         @Override
-        public void a(byte[] message) {
+        public void onReceivedData(byte[] message) {
 
             try {
                 String data = "";
@@ -220,7 +221,7 @@ public class UsbService extends Service {
      */
     public void write(byte[] data) {
         if (serialPort != null)
-            serialPort.a(data);
+            serialPort.write(data);
     }
 
     public class LocalBinder extends Binder {
@@ -231,26 +232,26 @@ public class UsbService extends Service {
 
     /**
      * Broadcasts exactly one outcome: USB_READY on success, a driver or device failure when the
-     * port exists but i() returns false, or USB_NOT_SUPPORTED when no port is returned.
+     * port exists but open() returns false, or USB_NOT_SUPPORTED when no port is returned.
      */
     private class SerialSetupThread extends Thread {
         @Override
         public void run() {
-            serialPort = n.v(device, connection);
+            serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
             if (serialPort != null) {
-                if (serialPort.i()) {
-                    serialPort.s(BAUD_RATE);
-                    serialPort.f(8);
-                    serialPort.j(1);
-                    serialPort.p(0);
-                    serialPort.c(0);
+                if (serialPort.open()) {
+                    serialPort.setBaudRate(BAUD_RATE);
+                    serialPort.setDataBits(8);
+                    serialPort.setStopBits(1);
+                    serialPort.setParity(0);
+                    serialPort.setFlowControl(0);
                     // The callback is attached after configuration, and USB_READY is sent only
                     // after that.
-                    serialPort.e(serialCallback);
+                    serialPort.read(serialCallback);
                     Intent intent = new Intent(ACTION_USB_READY);
                     appContext.sendBroadcast(intent);
                 } else {
-                    if (serialPort instanceof c.b.b.c_2) {
+                    if (serialPort instanceof CDCSerialDevice) {
                         Intent intent = new Intent(ACTION_CDC_DRIVER_NOT_WORKING);
                         appContext.sendBroadcast(intent);
                     } else {

@@ -1,8 +1,8 @@
-// Stand-in for the USB serial driver library that UsbService calls, which no registry serves.
-// Written from the calls in UsbService: only the members it uses, under the names it uses them.
-// No cable here: write hands the bytes to the plugged-in unit (n.unit), and the unit's answers
-// come back through the read callback set with e().
-package c.b.b;
+// Stand-in for the UsbSerial library (com.felhr.usbserial) that UsbService calls, which no
+// registry here serves. Written from the calls in UsbService: only the members it uses.
+// No cable here: write hands the bytes to the plugged-in unit (UsbSerialDevice.unit), and the
+// unit's answers come back through the read callback.
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 /**
  * A serial port on a USB device.
  */
-public abstract class n {
+public abstract class UsbSerialDevice {
 
     /**
      * The unit at the other end of the cable, set by a launcher or test. It gets each written
@@ -25,62 +25,58 @@ public abstract class n {
 
     public static volatile Unit unit;
 
-    private volatile o.g callback;
+    private volatile UsbSerialInterface.UsbReadCallback callback;
     private volatile boolean open;
 
     /**
      * Port for the device over the given connection; every device gets the CDC type here.
      */
-    public static n v(UsbDevice device, UsbDeviceConnection connection) {
-        return new c_2();
+    public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
+        return new CDCSerialDevice();
     }
 
     /**
      * Opens the port; the stand-in always succeeds.
      */
-    public boolean i() {
+    public boolean open() {
         open = true;
         return true;
     }
 
     /** Baud rate: nothing to set on the stand-in line. */
-    public void s(int baudRate) {
+    public void setBaudRate(int baudRate) {
     }
 
-    /** Data bits. */
-    public void f(int dataBits) {
+    public void setDataBits(int dataBits) {
     }
 
-    /** Stop bits. */
-    public void j(int stopBits) {
+    public void setStopBits(int stopBits) {
     }
 
-    /** Parity. */
-    public void p(int parity) {
+    public void setParity(int parity) {
     }
 
-    /** Flow control. */
-    public void c(int flowControl) {
+    public void setFlowControl(int flowControl) {
     }
 
     /**
      * Starts reading: each chunk the unit sends back is passed to callback.
      */
-    public void e(o.g callback) {
+    public void read(UsbSerialInterface.UsbReadCallback callback) {
         this.callback = callback;
     }
 
     /**
      * Writes the bytes to the unit. Answers reach the read callback while the port is open.
      */
-    public void a(byte[] data) {
+    public void write(byte[] data) {
         Unit peer = unit;
         if (!open || peer == null)
             return;
         peer.onWrite(data.clone(), reply -> {
-            o.g cb = callback;
+            UsbSerialInterface.UsbReadCallback cb = callback;
             if (open && cb != null)
-                cb.a(reply);
+                cb.onReceivedData(reply);
         });
     }
 
