@@ -220,12 +220,12 @@ public class HexFileFlasher extends FlashTask {
 
         String strImageSize = MainActivity.deviceConfig.get("FirmwareImageSize");
         String strSectorSize = MainActivity.deviceConfig.get("FirmwareSectorSize");
-        Integer intImageSize = Integer.parseInt(strImageSize, 16);
+        int intImageSize = Integer.parseInt(strImageSize, 16);
 
         StringBuilder completeFile = new StringBuilder(intImageSize);
         // Unwritten bytes stay FF, so the image CRC below covers gaps as 0xFF.
         memoryBuffer = new ArrayList<String>(Collections.nCopies(intImageSize, "FF"));
-        Integer intSectorSize = Integer.parseInt(strSectorSize);
+        int intSectorSize = Integer.parseInt(strSectorSize);
         // sectorAddress is the first sector boundary to watch: the sector start advanced by one
         // sector size. codec must already be set here, because the UI runnable below replaces it
         // only later.
@@ -347,9 +347,9 @@ public class HexFileFlasher extends FlashTask {
                                 if (packetReady) {
                                     Log.v("HEXFileFlasher", "In 5th if() is56Achieved == true");
                                     packetFinished = true;
-                                    // writePacket2 runs before nextIndex is cleared, so it sees
+                                    // writePacket runs before nextIndex is cleared, so it sees
                                     // how many of this record's characters went into the packet.
-                                    writePacket2(strCurrentAddress, strToBeSent, dummyObject);
+                                    writePacket(strCurrentAddress, strToBeSent, dummyObject);
                                     strToBeSent = new StringBuilder();
                                     if (nextIndex != 0) {
                                         Log.v("HEXFileFlasher", "In 6th if() nextIndexFromStart :" + nextIndex);
@@ -373,7 +373,7 @@ public class HexFileFlasher extends FlashTask {
                                 } else {
                                     // Pad with F's, write the packet, then start a new one
                                     String strVal = DeviceUtils.padRight(strToBeSent.toString(), 56 * 2, 'F');
-                                    writePacket2(strCurrentAddress, new StringBuilder(strVal), dummyObject);
+                                    writePacket(strCurrentAddress, new StringBuilder(strVal), dummyObject);
 
                                     strToBeSent = new StringBuilder();
                                     packetReady = false;
@@ -429,7 +429,7 @@ public class HexFileFlasher extends FlashTask {
                                 addressFlag = false;
                             }
                         }
-                        writePacket2(strCurrentAddress, new StringBuilder(strVal), dummyObject);
+                        writePacket(strCurrentAddress, new StringBuilder(strVal), dummyObject);
                     }
                 }
 
@@ -439,9 +439,9 @@ public class HexFileFlasher extends FlashTask {
 
                 // CRC16 over the whole image buffer, FF gaps included, as 4 hex digits. Unlike the
                 // packet CRCs, its bytes keep hex-string order.
-                Integer crc_complete_file = DeviceUtils.crc16(DeviceUtils.hexToBytes(completeFile.toString()));
+                int imageCrc = DeviceUtils.crc16(DeviceUtils.hexToBytes(completeFile.toString()));
 
-                String crc = DeviceUtils.padLeft(Integer.toString(crc_complete_file, 16), 4, '0');
+                String crc = DeviceUtils.padLeft(Integer.toString(imageCrc, 16), 4, '0');
 
                 Log.v("HexFileFlasher", "Full File CRC :" + crc);
 
@@ -455,10 +455,10 @@ public class HexFileFlasher extends FlashTask {
 
                 strToBeSent.delete(0, strToBeSent.length());
                 usbService.write(bytesCRC);
-                Object obj1 = new Object();
+                Object dummy = new Object();
                 do {
-                    synchronized (obj1) {
-                        obj1.wait(1);
+                    synchronized (dummy) {
+                        dummy.wait(1);
                     }
                 } while (!MainActivity.flashAllowed);
                 MainActivity.flashAllowed = false;
@@ -512,7 +512,7 @@ public class HexFileFlasher extends FlashTask {
      * Sends one packet: address bytes, 56 data bytes and a CRC16 over both, low byte first. Does
      * nothing unless the previous reply was ff.
      */
-    private void writePacket2(String currentAddress, StringBuilder packetData, Object dummyObject) throws Exception {
+    private void writePacket(String currentAddress, StringBuilder packetData, Object dummyObject) throws Exception {
         Log.v("writePacket", "In writePacket()");
         Object obj = new Object();
         if (response.equalsIgnoreCase("ff")) {
@@ -548,10 +548,6 @@ public class HexFileFlasher extends FlashTask {
             Log.e("writePacket()", "Packet_CRC       :" + crc);
             // Kept for waitForAck to resend.
             lastPacket = dataPacket;
-            StringBuilder abc = new StringBuilder();
-            for (byte b : dataPacket) {
-                abc.append(b);
-            }
             usbService.write(dataPacket);
             do {
                 synchronized (obj) {

@@ -27,8 +27,6 @@ public class RamCalibWriter extends FlashTask {
 
     public static ProgressDialog progressDialog;
 
-    private DeviceUtils codec2;
-
     public RamCalibWriter() {
     }
 
@@ -38,7 +36,7 @@ public class RamCalibWriter extends FlashTask {
      * Empty fields are skipped.
      */
     private void parseToken() {
-        String value = (String) st.nextElement();
+        String value = st.nextToken();
         value = value.trim();
         int INITIAL_DATA = 2;
 
@@ -52,9 +50,9 @@ public class RamCalibWriter extends FlashTask {
     }
 
     private void writeCalibration(String calibPath, UsbService usbService, final MainActivity mainActivity, Object dummyObject) {
-        codec2 = new DeviceUtils(MainActivity.activityContext);
+        codec = new DeviceUtils(MainActivity.activityContext);
         File ramFile = new File(calibPath);
-        XmlFileFlasher fileObject = new XmlFileFlasher();
+        XmlFileFlasher xmlFlasher = new XmlFileFlasher();
         strHex = new StringBuilder();
         valOfByte = new ArrayList<>();
 
@@ -85,29 +83,29 @@ public class RamCalibWriter extends FlashTask {
             }
             br.close();
 
-            StringBuilder fullFirmwareHex = new StringBuilder();
+            StringBuilder calibHex = new StringBuilder();
 
             for (int i = 0; i < valOfByte.size(); i++) {
                 // Each value becomes 4 hex digits, i.e. two bytes, passed through toPacketAddress
                 // and re-padded to 4.
-                String strBinHex16 = codec2.toPacketAddress(DeviceUtils.padLeft(String.valueOf(Integer.toHexString(valOfByte.get(i))), 4, '0'));
-                if (strBinHex16.length() < 4) {
-                    strBinHex16 = DeviceUtils.padLeft(strBinHex16, 4, '0');
+                String valueHex = codec.toPacketAddress(DeviceUtils.padLeft(Integer.toHexString(valOfByte.get(i)), 4, '0'));
+                if (valueHex.length() < 4) {
+                    valueHex = DeviceUtils.padLeft(valueHex, 4, '0');
                 }
-                fullFirmwareHex.append(strBinHex16);
+                calibHex.append(valueHex);
             }
 
-            byte[] completeFirmware = DeviceUtils.hexToBytes(fullFirmwareHex.toString());
+            byte[] calibBytes = DeviceUtils.hexToBytes(calibHex.toString());
 
             final int recordSize = 28 * 2;
             int remainSize = 0;
-            String firmwareSectorStart = MainActivity.deviceConfig.get("RAMCalibData");
-            String firmwareSectorSize = MainActivity.deviceConfig.get("ParameterSectorSize");
+            String calibStart = MainActivity.deviceConfig.get("RAMCalibData");
+            String sectorSize = MainActivity.deviceConfig.get("ParameterSectorSize");
             // ParameterSectorSize is decimal and is turned into hex for getSectorStart.
-            String strSize = Integer.toHexString(Integer.parseInt(firmwareSectorSize));
-            String sectorStart = firmwareSectorStart;
+            String strSize = Integer.toHexString(Integer.parseInt(sectorSize));
+            String sectorStart = calibStart;
             // The start of the sector being written; the block that would cross its end is split.
-            String sectorEnd = codec2.getSectorStart(sectorStart, strSize);
+            String sectorEnd = codec.getSectorStart(sectorStart, strSize);
 
             if (usbService != null) {
 
@@ -131,56 +129,54 @@ public class RamCalibWriter extends FlashTask {
             if (progressDialog.isShowing())
                 progressDialog.setProgress(50);
 
-            while (remainSize < completeFirmware.length) {
-                String firmwareBlockEnd = codec2.addHex(sectorStart, recordSize);
-                String nextSectorEnd = codec2.addHex(sectorEnd, Integer.parseInt(MainActivity.deviceConfig.get("ParameterSectorSize")));
+            while (remainSize < calibBytes.length) {
+                String blockEnd = codec.addHex(sectorStart, recordSize);
+                String nextSectorEnd = codec.addHex(sectorEnd, Integer.parseInt(MainActivity.deviceConfig.get("ParameterSectorSize")));
 
                 // The hex addresses are compared as text, which follows numeric order only for
                 // strings of equal length and case.
-                if (firmwareBlockEnd.compareTo(nextSectorEnd) >= 1) {
+                if (blockEnd.compareTo(nextSectorEnd) >= 1) {
                     // Block crosses the sector end: send the part up to it, padded with 0xFF
-                    Integer rem = Integer.parseInt(sectorStart, 16);
-                    int len = Integer.valueOf(Integer.parseInt(nextSectorEnd, 16)).intValue() - rem.intValue();
+                    int len = Integer.parseInt(nextSectorEnd, 16) - Integer.parseInt(sectorStart, 16);
                     // A len of 0 means the block starts right on the boundary, and a full 56 bytes
                     // go out.
                     if (len == 0)
                         len = 56;
-                    byte[] patchedFirmside = new byte[56];
+                    byte[] sectorBlock = new byte[56];
                     // Bytes past len, or past the end of the data, stay 0xFF.
-                    Arrays.fill(patchedFirmside, (byte) -1);
+                    Arrays.fill(sectorBlock, (byte) -1);
                     try {
                         for (int j = 0; j < len; j++) {
-                            patchedFirmside[j] = completeFirmware[remainSize];
+                            sectorBlock[j] = calibBytes[remainSize];
                             remainSize++;
                         }
                     } catch (ArrayIndexOutOfBoundsException ae) {
 
                     }
-                    fileObject.sendChunk(patchedFirmside, codec2, dummyObject, usbService, sectorStart, 56);
+                    xmlFlasher.sendChunk(sectorBlock, codec, dummyObject, usbService, sectorStart, 56);
 
                     // The next block starts at the boundary, or 56 bytes past it when this block
                     // started there, and sectorEnd moves there so the next limit is one sector
                     // further.
-                    sectorStart = len == 56 ? codec2.addHex(nextSectorEnd, recordSize) : nextSectorEnd;
+                    sectorStart = len == 56 ? codec.addHex(nextSectorEnd, recordSize) : nextSectorEnd;
                     sectorEnd = nextSectorEnd;
                 } else {
                     byte[] segment = null;
                     // The final segment may be shorter than 56 bytes.
-                    if (completeFirmware.length - remainSize <= 56)
-                        segment = new byte[completeFirmware.length - remainSize];
+                    if (calibBytes.length - remainSize <= 56)
+                        segment = new byte[calibBytes.length - remainSize];
                     else
                         segment = new byte[56];
                     int segLength = segment.length;
                     for (int index = 0; index < segment.length; index++) {
                         try {
-                            segment[index] = completeFirmware[remainSize];
+                            segment[index] = calibBytes[remainSize];
                             remainSize++;
                         } catch (Exception ex) {
                         }
                     }
                     // sendChunk returns the address for the next block.
-                    String mySectorStart = fileObject.sendChunk(segment, codec2, dummyObject, usbService, sectorStart, segLength);
-                    sectorStart = mySectorStart;
+                    sectorStart = xmlFlasher.sendChunk(segment, codec, dummyObject, usbService, sectorStart, segLength);
                 }
             }
             progressDialog.setProgress(100);
@@ -195,8 +191,8 @@ public class RamCalibWriter extends FlashTask {
                         progressDialog.dismiss();
                 }
             });
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // The write stops here: its dialog closes, verify is no longer pending, FlashTask
             // flashes no further files and the user is told.
             activity.runOnUiThread(new Runnable() {
@@ -218,7 +214,7 @@ public class RamCalibWriter extends FlashTask {
      */
     private void sendDummyUntilAck() {
         String dummyPacket = MainActivity.deviceConfig.get("DummyPkt");
-        usbService.write(codec2.buildDummyPacket(dummyPacket));
+        usbService.write(codec.buildDummyPacket(dummyPacket));
         Object dummy = new Object();
         do {
             try {

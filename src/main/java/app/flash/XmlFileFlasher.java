@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class XmlFileFlasher extends FlashTask {
 
     private static final String TAG = "XMLFileFlasher";
-    private static Object lock2;
+    private static Object replyLock;
     /**
      * Shared by all instances and holds the last device reply. sendPacket acts only when it is
      * "ff".
@@ -28,7 +28,7 @@ public class XmlFileFlasher extends FlashTask {
      */
     public static ProgressDialog progressDialog;
 
-    private DeviceUtils codec3 = new DeviceUtils(MainActivity.activityContext);
+    private DeviceUtils xmlCodec = new DeviceUtils(MainActivity.activityContext);
 
     private int endMarkerSeen = 0;
     private StringBuilder dataHex = new StringBuilder();
@@ -65,19 +65,19 @@ public class XmlFileFlasher extends FlashTask {
 
     private void flashFile(String filename, UsbService usbService, MainActivity activity, Object lock) {
         this.usbService = usbService;
-        lock2 = lock;
+        replyLock = lock;
         this.activity = activity;
 
         try {
             Log.e("XMLFileFlasher", "filename: " + filename);
             FileInputStream inputStream = new FileInputStream(filename);
-            codec3.values = new ArrayList<>();
+            xmlCodec.values = new ArrayList<>();
 
             String[] parts = filename.split("/");
             // The file type is the name of the directory holding the file, so ".../CFGZ/a.xml"
             // gives "CFGZ". A path with no "/" throws here and is caught below.
             String fileType = parts[parts.length - 2];
-            ArrayList<String> list = codec3.readValues(inputStream, fileType);
+            ArrayList<String> list = xmlCodec.readValues(inputStream, fileType);
 
             String paramSectorSize = MainActivity.deviceConfig.get("ParameterSectorSize");
 
@@ -120,10 +120,10 @@ public class XmlFileFlasher extends FlashTask {
 
                 String startAddress = MainActivity.deviceConfig.get("CFGCStartAddress");
                 sendCommand("CFGC", "CFGCData");
-                buildCfgcPacket(data, codec3, lock2, usbService, startAddress);
+                buildCfgcPacket(data, xmlCodec, replyLock, usbService, startAddress);
                 // Repeats the dummy packet until the device answers "ff", which closes the
                 // transfer.
-                sendDummyPacket2();
+                sendDummyPacket();
 
                 progressDialog.setProgress(50);
                 // wait needs the dialog's monitor. The 1000 ms pauses keep each progress step on
@@ -201,11 +201,10 @@ public class XmlFileFlasher extends FlashTask {
                             // Each number becomes 4 hex digits before swapBytes; for example 300
                             // gives "12c", then "012c". A negative value takes its 16-bit two's
                             // complement, so -2 gives "fffe"; values above 0xFFFF give more than 4.
-                            int value = 0;
-                            value = Integer.parseInt(list.get(i));
+                            int value = Integer.parseInt(list.get(i));
                             String hex = Integer.toHexString(value < 0 ? value & 0xFFFF : value);
                             hex = DeviceUtils.padLeft(hex, 4, '0');
-                            String swapped = codec3.swapBytes(hex);
+                            String swapped = xmlCodec.swapBytes(hex);
                             dataHex.append(swapped);
                         }
                     }
@@ -216,14 +215,14 @@ public class XmlFileFlasher extends FlashTask {
                     if (profileCount == 1) {
                         address = MainActivity.deviceConfig.get("CFGZNumericData");
                         String sectorSize = Integer.toHexString(Integer.parseInt(MainActivity.deviceConfig.get("ParameterSectorSize")));
-                        String sectorStart = codec3.getSectorStart(address, sectorSize);
+                        String sectorStart = xmlCodec.getSectorStart(address, sectorSize);
                         MainActivity.deviceConfig.put("sectorStartAddressOfNumericData", sectorStart);
                     } else {
                         String baseAddr = MainActivity.deviceConfig.get("CFGZNumericData");
                         // For example, the third profile with 100 parameters per profile starts
                         // 200 past CFGZNumericData, in addOffset's units.
                         int params = Integer.parseInt(MainActivity.deviceConfig.get("GUIIntegerParamsPerProfile")) * (profileCount - 1);
-                        String offset = codec3.addOffset(baseAddr, params);
+                        String offset = xmlCodec.addOffset(baseAddr, params);
                         address = offset;
                         Log.v("XMLFileFlasher", "FILE count  = " + profileCount + " and address : " + address);
                         Log.e("XMLFileFlasher", "FILE count  = " + profileCount + " and address : " + address);
@@ -231,7 +230,7 @@ public class XmlFileFlasher extends FlashTask {
 
                     // The command is "0004" followed by the swapped address. It must be stored in
                     // flashCommands before sendCommand reads it.
-                    String cmdAddr = "0004" + codec3.swapBytes(address);
+                    String cmdAddr = "0004" + xmlCodec.swapBytes(address);
                     byte[] command = hexToBytes(cmdAddr);
                     MainActivity.flashCommands.put("FLASH_CFGZ_NUMERIC_DATA_COMMAND", command);
                     Log.e("XMLFileFlasher", "Numeric Command" + command);
@@ -252,10 +251,10 @@ public class XmlFileFlasher extends FlashTask {
 
                     for (int chunk = 0; chunk <= totalChunks; chunk++) {
                         byte[] data;
-                        String nextNumericDataAddress = codec3.addOffset(configNumericDataAddress, 56);
-                        String configDataSecondary = codec3.addOffset(configDataPrimary,
+                        String nextNumericDataAddress = xmlCodec.addOffset(configNumericDataAddress, 56);
+                        String configDataSecondary = xmlCodec.addOffset(configDataPrimary,
                                 Integer.parseInt(MainActivity.deviceConfig.get("GUIIntegerParamsPerProfile")));
-                        String sectorStartIncrement = codec3.addOffset(MainActivity.deviceConfig.get("sectorStartAddressOfNumericData"),
+                        String sectorStartIncrement = xmlCodec.addOffset(MainActivity.deviceConfig.get("sectorStartAddressOfNumericData"),
                                 Integer.parseInt(paramSectorSize));
                         Log.e("XMLFileFlasher", "Product Series = " + productSeries);
 
@@ -278,7 +277,7 @@ public class XmlFileFlasher extends FlashTask {
                             } catch (ArrayIndexOutOfBoundsException e) {
                             }
                             Log.e("XMLFileFlasher", "configNumericDataAddress = " + configNumericDataAddress + " length = " + length);
-                            configNumericDataAddress = sendChunk(data, codec3, lock2, usbService, configNumericDataAddress, length);
+                            configNumericDataAddress = sendChunk(data, xmlCodec, replyLock, usbService, configNumericDataAddress, length);
                         } else if (nextNumericDataAddress.compareTo(sectorStartIncrement) >= 1 &&
                                 productSeries.equals("1000")) {
                             Log.e("XMLFileFlasher", "Sector boundary crossing?");
@@ -286,10 +285,7 @@ public class XmlFileFlasher extends FlashTask {
 
                             // Both values are parsed as hex without a prefix, so the difference
                             // counts the bytes left before the sector start.
-                            Integer actualLength = Integer.parseInt(configNumericDataAddress, 16);
-                            Integer nextSector = Integer.parseInt(sectorStartIncrement, 16);
-                            Integer diff = nextSector - actualLength;
-                            realLength = diff.intValue();
+                            realLength = Integer.parseInt(sectorStartIncrement, 16) - Integer.parseInt(configNumericDataAddress, 16);
                             // A difference of 0 means the chunk starts exactly on the sector, so a
                             // full 56 bytes is taken.
                             if (realLength == 0) {
@@ -306,7 +302,7 @@ public class XmlFileFlasher extends FlashTask {
                             } catch (ArrayIndexOutOfBoundsException e) {
                             }
                             Log.e("XMLFileFlasher", "configNumericDataAddress = " + configNumericDataAddress + " real length = " + realLength);
-                            String tempAddress = sendChunk(data, codec3, lock2, usbService, configNumericDataAddress, 56);
+                            String tempAddress = sendChunk(data, xmlCodec, replyLock, usbService, configNumericDataAddress, 56);
 
                             // After a full chunk the next address follows that chunk. Otherwise it
                             // jumps to the new sector start.
@@ -331,47 +327,47 @@ public class XmlFileFlasher extends FlashTask {
                             } catch (ArrayIndexOutOfBoundsException e) {
                             }
                             Log.e("XMLFileFlasher", "configNumericDataAddress = " + configNumericDataAddress + " length = 56");
-                            configNumericDataAddress = sendChunk(data, codec3, lock2, usbService, configNumericDataAddress, 56);
+                            configNumericDataAddress = sendChunk(data, xmlCodec, replyLock, usbService, configNumericDataAddress, 56);
                         }
                     }
 
-                    sendDummyPacket2();
+                    sendDummyPacket();
                     progressDialog.setProgress(50);
 
-                    String address2;
+                    String stringAddress;
                     if (profileCount == 1) {
-                        address2 = MainActivity.deviceConfig.get("CFGZStringData");
+                        stringAddress = MainActivity.deviceConfig.get("CFGZStringData");
                         String sectorSize = Integer.toHexString(Integer.parseInt(MainActivity.deviceConfig.get("ParameterSectorSize")));
-                        String sectorStart = codec3.getSectorStart(address2, sectorSize);
+                        String sectorStart = xmlCodec.getSectorStart(stringAddress, sectorSize);
                         MainActivity.deviceConfig.put("sectorStartAddressOfStringData", sectorStart);
                     } else {
                         String baseAddr = MainActivity.deviceConfig.get("CFGZStringData");
                         int params = Integer.parseInt(MainActivity.deviceConfig.get("AuxStringsPerProfile"))
                                 * Integer.parseInt(MainActivity.deviceConfig.get("AuxStringParamLengthPerString"));
                         params *= (profileCount - 1);
-                        address2 = codec3.addOffset(baseAddr, params);
+                        stringAddress = xmlCodec.addOffset(baseAddr, params);
                     }
 
                     // The string data uses the same chunking and sector handling as the numeric
                     // data, but there is no end-of-profile branch.
                     int totalChunks2 = numericBytes.length / 56;
                     int remainder2 = numericBytes.length % 56;
-                    cmdAddr = "0004" + codec3.swapBytes(address2);
+                    cmdAddr = "0004" + xmlCodec.swapBytes(stringAddress);
                     byte[] stringCommand = hexToBytes(cmdAddr);
                     MainActivity.flashCommands.put("FLASH_CFGZ_STRING_DATA_COMMAND", stringCommand);
                     Log.e("XMLFileFlasher", "String Command" + command);
                     sendCommand("CFGZ", "StringData");
 
-                    configDataPrimary = address2;
-                    configNumericDataAddress = address2;
+                    configDataPrimary = stringAddress;
+                    configNumericDataAddress = stringAddress;
                     dataIndex = 0;
 
                     for (int chunk = 0; chunk <= totalChunks2; chunk++) {
-                        String nextNumericDataAddr = codec3.addOffset(configNumericDataAddress, 56);
-                        codec3.addOffset(configDataPrimary,
+                        String nextNumericDataAddr = xmlCodec.addOffset(configNumericDataAddress, 56);
+                        xmlCodec.addOffset(configDataPrimary,
                                 Integer.parseInt(MainActivity.deviceConfig.get("AuxStringsPerProfile"))
                                         * Integer.parseInt(MainActivity.deviceConfig.get("AuxStringParamLengthPerString")));
-                        String sectorStartIncrement = codec3.addOffset(MainActivity.deviceConfig.get("sectorStartAddressOfStringData"),
+                        String sectorStartIncrement = xmlCodec.addOffset(MainActivity.deviceConfig.get("sectorStartAddressOfStringData"),
                                 Integer.parseInt(paramSectorSize));
                         byte[] data;
 
@@ -380,10 +376,7 @@ public class XmlFileFlasher extends FlashTask {
                             Log.v("XMLFileFlasher", "In String IF condition");
                             MainActivity.deviceConfig.put("sectorStartAddressOfStringData", sectorStartIncrement);
 
-                            Integer actualLength = Integer.parseInt(configNumericDataAddress, 16);
-                            Integer nextSector = Integer.parseInt(sectorStartIncrement, 16);
-                            Integer diff = nextSector - actualLength;
-                            int realLength2 = diff.intValue();
+                            int realLength2 = Integer.parseInt(sectorStartIncrement, 16) - Integer.parseInt(configNumericDataAddress, 16);
                             if (realLength2 == 0) {
                                 realLength2 = 56;
                             }
@@ -397,7 +390,7 @@ public class XmlFileFlasher extends FlashTask {
                                 }
                             } catch (ArrayIndexOutOfBoundsException e) {
                             }
-                            String tempAddress = sendChunk(data, codec3, lock2, usbService, configNumericDataAddress, 56);
+                            String tempAddress = sendChunk(data, xmlCodec, replyLock, usbService, configNumericDataAddress, 56);
 
                             if (realLength2 == 56) {
                                 sectorStartIncrement = tempAddress;
@@ -428,11 +421,11 @@ public class XmlFileFlasher extends FlashTask {
                                 }
                             } catch (ArrayIndexOutOfBoundsException e) {
                             }
-                            configNumericDataAddress = sendChunk(data, codec3, lock2, usbService, configNumericDataAddress, length);
+                            configNumericDataAddress = sendChunk(data, xmlCodec, replyLock, usbService, configNumericDataAddress, length);
                         }
                     }
 
-                    sendDummyPacket2();
+                    sendDummyPacket();
                     activity.setAckRequired(false);
                     progressDialog.setProgress(100);
                     synchronized (progressDialog) {
@@ -504,10 +497,10 @@ public class XmlFileFlasher extends FlashTask {
      * Polls every 1 ms until flashAllowed is set, then clears it so the next wait starts fresh.
      * Resends until the reply is "ff".
      */
-    private void sendDummyPacket2() {
+    private void sendDummyPacket() {
         Log.v("XMLFileFlasher", "In sendDummyPacket()");
         String dummyPkt = MainActivity.deviceConfig.get("DummyPkt");
-        usbService.write(codec3.toByteArray(dummyPkt));
+        usbService.write(xmlCodec.toByteArray(dummyPkt));
         Object lock = new Object();
         do {
             synchronized (lock) {
@@ -521,14 +514,14 @@ public class XmlFileFlasher extends FlashTask {
         MainActivity.flashAllowed = false;
         status = MainActivity.responseCode;
         if (!status.equalsIgnoreCase("ff")) {
-            sendDummyPacket2();
+            sendDummyPacket();
         }
     }
 
     /**
-     * Does nothing when usbService is null. Holds lock2 while waiting for the reply. Every reply
-     * other than "ff" counts as a nack and sends the command again. For CFGZ, any addressType
-     * other than NumericData selects the string command.
+     * Does nothing when usbService is null. Holds replyLock while waiting for the reply. Every
+     * reply other than "ff" counts as a nack and sends the command again. For CFGZ, any
+     * addressType other than NumericData selects the string command.
      */
     private void sendCommand(String fileType, String addressType) {
         if (usbService != null) {
@@ -545,7 +538,7 @@ public class XmlFileFlasher extends FlashTask {
 
             Object lock = new Object();
             String response;
-            synchronized (lock2) {
+            synchronized (replyLock) {
                 do {
                     synchronized (lock) {
                         try {
@@ -571,9 +564,9 @@ public class XmlFileFlasher extends FlashTask {
      * otherwise the call does nothing. Packet layout is the address after swapBytes, then the
      * data, then two check bytes taken from computeCrc, low byte first.
      */
-    private void sendPacket(byte[] data, String cfgcAddress, Object lock2, UsbService usbService) {
+    private void sendPacket(byte[] data, String cfgcAddress, Object replyLock, UsbService usbService) {
         if (status.equalsIgnoreCase("ff")) {
-            byte[] address = DeviceUtils.hexToByteArray(codec3.swapBytes(cfgcAddress));
+            byte[] address = DeviceUtils.hexToByteArray(xmlCodec.swapBytes(cfgcAddress));
             byte[] packet = DeviceUtils.concat(address, data);
 
             int packetLength = DeviceUtils.computeCrc(packet);
@@ -635,13 +628,13 @@ public class XmlFileFlasher extends FlashTask {
      * Sends only the first length bytes of data but always advances the address by 56. length must
      * not exceed data.length.
      */
-    String sendChunk(byte[] data, DeviceUtils codec, Object lock2,
+    String sendChunk(byte[] data, DeviceUtils codec, Object replyLock,
                      UsbService usbService, String address, int length) {
         byte[] chunk = new byte[length];
         for (int i = 0; i < length; i++) {
             chunk[i] = data[i];
         }
-        sendPacket(chunk, address, lock2, usbService);
+        sendPacket(chunk, address, replyLock, usbService);
         return codec.addOffset(address, 56);
     }
 }
