@@ -2,8 +2,6 @@ package app.config.constants;
 
 public class Constants {
 
-    public static String EMPTY_FLASHER = "";
-
     public static final int SIZE_2   = 2;
     public static final int SIZE_2_B = SIZE_2;
 

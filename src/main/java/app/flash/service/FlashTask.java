@@ -35,15 +35,15 @@ public class FlashTask extends Thread {
 	private UsbService usbService;
 	// Response received for the task.
 	private String response = "";
-	// Firmware source - lock.
-	private Object firmwareSource;
+	// Lock for the HEX file flasher.
+	private Object hexLock;
 
 	private app.flash.FlashTask flasher = null;
 	private MainActivity mainActivity;
 	private String folderPath;
-	private DeviceUtils flashCommands;
-	private Object revisionSource;
-	private Object stringSource;
+	private DeviceUtils codec;
+	private Object xmlLock;
+	private Object ramCalibLock;
 	private Object restartLock;
 	private ArrayList<String> flashedTypes;
 	/**
@@ -62,15 +62,15 @@ public class FlashTask extends Thread {
 	 *            - path for the files
 	 * @param usbService
 	 *            - USB service to use
-	 * @param firmwareSource
+	 * @param hexLock
 	 *            - lock for the HEX file flasher
 	 * @param activity
 	 *            - device ui
-	 * @param command
+	 * @param codec
 	 *            - to be used in flashing
-	 * @param revisionSource
+	 * @param xmlLock
 	 *            - lock for the XML file flasher
-	 * @param stringSource
+	 * @param ramCalibLock
 	 *            - lock for the RAM calibration writer
 	 * @param lock
 	 *            - to use while restarting
@@ -83,16 +83,16 @@ public class FlashTask extends Thread {
 	 * @param waitLock
 	 *            - to use while waiting
 	 */
-	public FlashTask(String path, UsbService usbService, Object firmwareSource, MainActivity activity,
-			DeviceUtils command, Object revisionSource, Object stringSource, Object lock, String[] names,
+	public FlashTask(String path, UsbService usbService, Object hexLock, MainActivity activity,
+			DeviceUtils codec, Object xmlLock, Object ramCalibLock, Object lock, String[] names,
 			HashMap<String, String> types, ProgressDialog dialog, Object waitLock) {
 		folderPath = path;
 		this.usbService = usbService;
-		this.firmwareSource = firmwareSource;
+		this.hexLock = hexLock;
 		mainActivity = activity;
-		flashCommands = command;
-		this.revisionSource = revisionSource;
-		this.stringSource = stringSource;
+		this.codec = codec;
+		this.xmlLock = xmlLock;
+		this.ramCalibLock = ramCalibLock;
 		restartLock = lock;
 		this.waitLock = waitLock;
 		fileNames = names;
@@ -104,9 +104,9 @@ public class FlashTask extends Thread {
 	 * Waits the device until to respond
 	 * 
 	 * @param usbService
-	 * @param command
+	 * @param codec
 	 */
-	private void waitForAcknowledgement(final UsbService usbService, DeviceUtils command) {
+	private void waitForAcknowledgement(final UsbService usbService, DeviceUtils codec) {
 
 		// Set before the write so the flag is already on when the reply arrives.
 		mainActivity.awaitingResponse = true;
@@ -129,24 +129,24 @@ public class FlashTask extends Thread {
 		if (!response.equalsIgnoreCase("ff")) {
 			// Each retry recurses and there is no retry limit.
 			response = "f0";
-			waitForAcknowledgement(usbService, command);
+			waitForAcknowledgement(usbService, codec);
 			return;
 		}
 		// Reached only after an "ff" reply.
-		reportCompletion(usbService, command);
+		reportCompletion(usbService, codec);
 	}
 
 	/**
 	 * Reports the completion task
 	 * 
 	 * @param usbService
-	 * @param command
+	 * @param codec
 	 */
-	private void reportCompletion(final UsbService usbService, DeviceUtils command) {
+	private void reportCompletion(final UsbService usbService, DeviceUtils codec) {
 
 		// Set before the write so the flag is already on when the reply arrives.
 		mainActivity.awaitingResponse = true;
-		usbService.write(command.getCompletionCommand());
+		usbService.write(codec.getCompletionCommand());
 
 		// Waits for the reply to the completion command; its content is not checked.
 		synchronized (waitLock) {
@@ -239,7 +239,7 @@ public class FlashTask extends Thread {
 				// the listed "/x/FIRMWARE".
 				if (filePaths.contains(folderPath + type)) {
 
-					TreeSet<File> files = flashCommands.getSortedFiles(new File(folderPath + type));
+					TreeSet<File> files = codec.getSortedFiles(new File(folderPath + type));
 					int count = 0;
 					for (Iterator<File> iterator = files.iterator(); iterator.hasNext()
 							&& MainActivity.flashingActive;) {
@@ -248,14 +248,14 @@ public class FlashTask extends Thread {
 						final String fName = file + "";
 
 						// Every name in fileNames needs an entry in fileTypes.
-						Constants.EMPTY_FLASHER = fileTypes.get(type);
-						if (Constants.EMPTY_FLASHER.equalsIgnoreCase(Constants.HEX_FILE_FLASHER)) {
+						String flasherType = fileTypes.get(type);
+						if (flasherType.equalsIgnoreCase(Constants.HEX_FILE_FLASHER)) {
 							flasher = new HexFileFlasher();
 
-						} else if (Constants.EMPTY_FLASHER.equalsIgnoreCase(Constants.XML_FILE_FLASHER)) {
+						} else if (flasherType.equalsIgnoreCase(Constants.XML_FILE_FLASHER)) {
 							flasher = new XmlFileFlasher();
 
-						} else if (Constants.EMPTY_FLASHER.equalsIgnoreCase(Constants.RAM_CALIB_FLASHER)) {
+						} else if (flasherType.equalsIgnoreCase(Constants.RAM_CALIB_FLASHER)) {
 							flasher = new RamCalibWriter();
 						}
 
@@ -264,11 +264,11 @@ public class FlashTask extends Thread {
 						if (flasher != null) {
 
 							flasher.setUsbService(usbService);
-							flasher.setCodec(flashCommands);
+							flasher.setCodec(codec);
 							flasher.setActivity(mainActivity);
 
-							if (Constants.EMPTY_FLASHER.equals(Constants.HEX_FILE_FLASHER)) {
-								flasher.setLock(firmwareSource);
+							if (flasherType.equals(Constants.HEX_FILE_FLASHER)) {
+								flasher.setLock(hexLock);
 
 								// Reset for every file, so only files of the FIRMWARE type run
 								// with both flags set.
@@ -279,11 +279,11 @@ public class FlashTask extends Thread {
 									HexFileFlasher.cancelled = true;
 								}
 
-							} else if (Constants.EMPTY_FLASHER.equals(Constants.XML_FILE_FLASHER)) {
-								flasher.setLock(revisionSource);
+							} else if (flasherType.equals(Constants.XML_FILE_FLASHER)) {
+								flasher.setLock(xmlLock);
 
-							} else if (Constants.EMPTY_FLASHER.equals(Constants.RAM_CALIB_FLASHER)) {
-								flasher.setLock(stringSource);
+							} else if (flasherType.equals(Constants.RAM_CALIB_FLASHER)) {
+								flasher.setLock(ramCalibLock);
 
 							}
 
@@ -295,7 +295,7 @@ public class FlashTask extends Thread {
 								XmlFileFlasher.progressDialog.dismiss();
 							}
 
-							if (Constants.EMPTY_FLASHER.equals(Constants.HEX_FILE_FLASHER)) {
+							if (flasherType.equals(Constants.HEX_FILE_FLASHER)) {
 
 								// These types restart the device, so the thread blocks until
 								// restartLock is notified.
@@ -336,7 +336,7 @@ public class FlashTask extends Thread {
 				}
 			}
 			// Runs even when nothing was flashed or progress was stopped.
-			waitForAcknowledgement(usbService, flashCommands);
+			waitForAcknowledgement(usbService, codec);
 		}
 	}
 }
