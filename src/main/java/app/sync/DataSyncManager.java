@@ -63,7 +63,7 @@ public class DataSyncManager {
     private String lastProductId;
     private String basePath;
     private String downloadZipPath;
-    private String lastSequence = "";
+    private String lastAlternativeName = "";
 
     public DataSyncManager(Context context, MainActivity activity, SQLiteDatabase database, String basePath) {
         this.activity = activity;
@@ -320,7 +320,7 @@ public class DataSyncManager {
     }
 
     private void downloadRelease(final String deviceId) {
-        ByteArrayRequest downloadRequest = new ByteArrayRequest(1, MainActivity.serverUrl + "downloadRelease", new Response.Listener<byte[]>() {
+        ByteArrayRequest downloadRequest = new ByteArrayRequest(Request.Method.POST, MainActivity.serverUrl + "downloadRelease", new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
                 try {
@@ -462,7 +462,7 @@ public class DataSyncManager {
             } catch (Exception e) {
                 handleError("Ex-getAllRelease", e.toString());
             }
-            Request<String> releaseRequest = new StringRequest(1, MainActivity.serverUrl + "getAllRelease", new Response.Listener<String>() {
+            Request<String> releaseRequest = new StringRequest(Request.Method.POST, MainActivity.serverUrl + "getAllRelease", new Response.Listener<String>() {
                 public void onResponse(String response) {
                     try {
                         if (releaseList.size() > 0) {
@@ -470,9 +470,9 @@ public class DataSyncManager {
                             if (responseObject.length() != 0) {
                                 Log.v("TAG size>0 Response:", response);
                                 JSONObject rootObject = new JSONObject(response);
-                                Iterator<?> keys = rootObject.keys();
+                                Iterator<String> keys = rootObject.keys();
                                 while (keys.hasNext()) {
-                                    String key = (String) keys.next();
+                                    String key = keys.next();
                                     if (key.equalsIgnoreCase("deletedProdIdList")) {
                                         JSONArray deletedArray = rootObject.getJSONArray("deletedProdIdList");
                                         for (int i = 0; i < deletedArray.length(); i++) {
@@ -647,7 +647,7 @@ public class DataSyncManager {
     }
 
     private void fetchCustomerDetails() {
-        StringRequest customerRequest = new StringRequest(0, MainActivity.serverUrl + "getCustomerDetails", new Response.Listener<String>() {
+        StringRequest customerRequest = new StringRequest(Request.Method.GET, MainActivity.serverUrl + "getCustomerDetails", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -681,7 +681,7 @@ public class DataSyncManager {
     }
 
     private void fetchFileTypeSequence() {
-        StringRequest sequenceRequest = new StringRequest(0, MainActivity.serverUrl + "getSequence", new Response.Listener<String>() {
+        StringRequest sequenceRequest = new StringRequest(Request.Method.GET, MainActivity.serverUrl + "getSequence", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -802,33 +802,33 @@ public class DataSyncManager {
         }
     }
 
-    // Looks up by the combined key first and falls back to the first key alone.
-    public String getAlternativeName(String key1, String key2, String key3) {
-        String[] params = {key1 + "_" + key2 + "_" + key3};
+    // Looks up by the combined key first and falls back to the product id alone.
+    public String getAlternativeName(String productId, String pcbId, String customerCode) {
+        String[] params = {productId + "_" + pcbId + "_" + customerCode};
         Cursor cursor = database.rawQuery("select * from sgut_alternative_name where prod_id=?", params);
         if (cursor != null) {
             if (cursor.getCount() == 0) {
-                String[] fallbackParams = {key1};
+                String[] fallbackParams = {productId};
                 Cursor fallbackCursor = database.rawQuery("select * from sgut_alternative_name where prod_id=?", fallbackParams);
                 if (fallbackCursor.moveToFirst()) {
-                    lastSequence = fallbackCursor.getString(fallbackCursor.getColumnIndex("file_type_sequence"));
+                    lastAlternativeName = fallbackCursor.getString(fallbackCursor.getColumnIndex("file_type_sequence"));
                     fallbackCursor.close();
                     cursor.close();
-                    return lastSequence;
+                    return lastAlternativeName;
                 }
                 if (!fallbackCursor.isClosed()) {
                     fallbackCursor.close();
                 }
             } else if (cursor.moveToFirst()) {
-                lastSequence = cursor.getString(cursor.getColumnIndex("file_type_sequence"));
+                lastAlternativeName = cursor.getString(cursor.getColumnIndex("file_type_sequence"));
                 cursor.close();
-                return lastSequence;
+                return lastAlternativeName;
             }
             if (!cursor.isClosed()) {
                 cursor.close();
             }
         }
-        return lastSequence;
+        return lastAlternativeName;
     }
 
     public String getProductValue(String key1, String key2, String key3, String queryType) {
@@ -893,7 +893,7 @@ public class DataSyncManager {
         serverListReleases = new ArrayList<>();
         newlyAddedReleases = new ArrayList<>();
         updatedReleases = new ArrayList<>();
-        StringRequest pcbRequest = new StringRequest(0, MainActivity.serverUrl + "getProductPcb", new Response.Listener<String>() {
+        StringRequest pcbRequest = new StringRequest(Request.Method.GET, MainActivity.serverUrl + "getProductPcb", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent)
 
 		{
-			if (intent.getAction().equals("com.felhr.usbservice.USB_PERMISSION_GRANTED"))
+			if (intent.getAction().equals(UsbService.ACTION_USB_PERMISSION_GRANTED))
 
 			{
 				MainActivity.this.deviceStatusText.setText(getString(R.string.device_ready));
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 					});
 					MainActivity.this.toggleConnection();
 				}
-			} else if (intent.getAction().equals("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED")) {
+			} else if (intent.getAction().equals(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED)) {
 				MainActivity.this.deviceStatusText.setText(getString(R.string.permission_not_granted));
 				if (FlashTask.progressDialog != null && FlashTask.progressDialog.isShowing()) {
 					FlashTask.progressDialog.dismiss();
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 					builder.setIcon(R.drawable.warning);
 					builder.setMessage("USB Permission not granted, Please remove USB and connect again.");
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialogInterfacexx, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
@@ -211,9 +211,9 @@ public class MainActivity extends AppCompatActivity {
 					MainActivity.this.showShortToast("USB Permission not granted");
 					MainActivity.this.showLongToast("Please remove USB and connect again");
 				}
-			} else if (intent.getAction().equals("com.felhr.usbservice.NO_USB")) {
+			} else if (intent.getAction().equals(UsbService.ACTION_NO_USB)) {
 				MainActivity.this.deviceStatusText.setText(getString(R.string.device_connect));
-			} else if (intent.getAction().equals("com.felhr.usbservice.USB_DISCONNECTED")) {
+			} else if (intent.getAction().equals(UsbService.ACTION_USB_DISCONNECTED)) {
 				MainActivity.this.deviceStatusText.setText(getString(R.string.device_disconnect));
 				if (!MainActivity.this.resumeFlash) {
 					MainActivity.this.showShortToast("Device disconnected");
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 						MainActivity.this.deviceStatusText.setText(MainActivity.this.getString(R.string.device_connect));
 				}
 			  }
-			} else if (intent.getAction().equals("com.felhr.usbservice.USB_NOT_SUPPORTED")) {
+			} else if (intent.getAction().equals(UsbService.ACTION_USB_NOT_SUPPORTED)) {
 				MainActivity.this.deviceStatusText.setText(getString(R.string.device_not_supported));
 				MainActivity.this.showShortToast("Device is not supported");
 			}
@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity {
 
 	private void registerUsbReceiver() throws IOException {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.felhr.usbservice.USB_PERMISSION_GRANTED");
-		filter.addAction("com.felhr.usbservice.NO_USB");
-		filter.addAction("com.felhr.usbservice.USB_DISCONNECTED");
-		filter.addAction("com.felhr.usbservice.USB_NOT_SUPPORTED");
-		filter.addAction("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
+		filter.addAction(UsbService.ACTION_USB_PERMISSION_GRANTED);
+		filter.addAction(UsbService.ACTION_NO_USB);
+		filter.addAction(UsbService.ACTION_USB_DISCONNECTED);
+		filter.addAction(UsbService.ACTION_USB_NOT_SUPPORTED);
+		filter.addAction(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED);
 		registerReceiver(this.usbReceiver, filter);
 	}
 
@@ -393,11 +393,9 @@ public class MainActivity extends AppCompatActivity {
 							deviceConfig.put("FirmwareStartAddress", firmwareStartAddress);
 
 							String firmPacket = "0005" + deviceUtils.swapBytes("00" + firmwareStartAddress);
-							byte[] temp = DeviceUtils.toBytes(firmPacket);
-							String firmPacket1 = "000D" + deviceUtils.swapBytes("00" + firmwareStartAddress);
-							byte[] temp1 = DeviceUtils.toBytes(firmPacket1);
-							flashCommands.put("FLASH_FIRMWARE_COMMAND", temp);
-							flashCommands.put("FLASH_ICON_LANG_COMMAND", temp1);
+							String iconLangPacket = "000D" + deviceUtils.swapBytes("00" + firmwareStartAddress);
+							flashCommands.put("FLASH_FIRMWARE_COMMAND", DeviceUtils.toBytes(firmPacket));
+							flashCommands.put("FLASH_ICON_LANG_COMMAND", DeviceUtils.toBytes(iconLangPacket));
 						} else if (name.equalsIgnoreCase("ParameterSectorSize")) {
 							deviceConfig.put("ParameterSectorSize", xmlText);
 							Log.e("ParameterSectorSize", xmlText);
@@ -417,8 +415,7 @@ public class MainActivity extends AppCompatActivity {
 							String cfgcStartAddress = xmlText.substring(1);
 							deviceConfig.put("CFGCStartAddress", cfgcStartAddress);
 							String cfgcPacket = "000B" + deviceUtils.swapBytes(cfgcStartAddress);
-							byte[] temp2 = DeviceUtils.toBytes(cfgcPacket);
-							flashCommands.put("FLASH_CFGC_COMMAND", temp2);
+							flashCommands.put("FLASH_CFGC_COMMAND", DeviceUtils.toBytes(cfgcPacket));
 						} else if (name.equalsIgnoreCase("InvalidFlashAddress")) {
 
 							String dummyPacket = xmlText.substring(1);
@@ -431,24 +428,22 @@ public class MainActivity extends AppCompatActivity {
 						if (String.valueOf(Float.parseFloat(productRevision.substring(0, productRevision.contains(".") ? productRevision.indexOf(".") : productRevision.length()))).equals(mapRevision)) {
 							if (name.equalsIgnoreCase("IntegerParamsStartAddress")) {
 
-								String temp3 = xmlText.substring(1);
-								deviceConfig.put("CFGZNumericData", temp3);
-								Log.v(TAG, "Int data start address = "+temp3);
-								String packet = "0004" + deviceUtils.swapBytes(temp3);
-								byte[] temp4 = DeviceUtils.toBytes(packet);
-								flashCommands.put("FLASH_CFGZ_NUMERIC_DATA_COMMAND", temp4);
+								String numericDataAddress = xmlText.substring(1);
+								deviceConfig.put("CFGZNumericData", numericDataAddress);
+								Log.v(TAG, "Int data start address = "+numericDataAddress);
+								String packet = "0004" + deviceUtils.swapBytes(numericDataAddress);
+								flashCommands.put("FLASH_CFGZ_NUMERIC_DATA_COMMAND", DeviceUtils.toBytes(packet));
 
 							} else if (name.equalsIgnoreCase("GUIIntegerParamsPerProfile")) {
 								deviceConfig.put("GUIIntegerParamsPerProfile", String.valueOf((Integer.parseInt(xmlText) * 2)));
 								Log.v(TAG, "Int params per profile = "+String.valueOf((Integer.parseInt(xmlText) * 2)));
 							} else if (name.equalsIgnoreCase("AuxStringParamsStartAddress")) {
 
-								String temp5 = xmlText.substring(1);
-								deviceConfig.put("CFGZStringData", temp5);
+								String stringDataAddress = xmlText.substring(1);
+								deviceConfig.put("CFGZStringData", stringDataAddress);
 
-								String packet = "0004" + deviceUtils.swapBytes(temp5);
-								byte[] temp6 = DeviceUtils.toBytes(packet);
-								flashCommands.put("FLASH_CFGZ_STRING_DATA_COMMAND", temp6);
+								String packet = "0004" + deviceUtils.swapBytes(stringDataAddress);
+								flashCommands.put("FLASH_CFGZ_STRING_DATA_COMMAND", DeviceUtils.toBytes(packet));
 
 							} else if (name.equalsIgnoreCase("AuxStringsPerProfile")) {
 								deviceConfig.put("AuxStringsPerProfile", xmlText);
@@ -456,12 +451,11 @@ public class MainActivity extends AppCompatActivity {
 								deviceConfig.put("AuxStringParamLengthPerString", xmlText);
 							} else if (name.equalsIgnoreCase("SupportParamsStartAddress") && !xmlText.equalsIgnoreCase("NA")) {
 
-									String temp5 = xmlText.substring(1);
-									deviceConfig.put("RAMCalibData", temp5);
+									String calibDataAddress = xmlText.substring(1);
+									deviceConfig.put("RAMCalibData", calibDataAddress);
 
-									String packet = "0004" + deviceUtils.swapBytes(temp5);
-									byte[] temp6 = DeviceUtils.toBytes(packet);
-									flashCommands.put("FLASH_RAM_CALIB_DATA_COMMAND", temp6);
+									String packet = "0004" + deviceUtils.swapBytes(calibDataAddress);
+									flashCommands.put("FLASH_RAM_CALIB_DATA_COMMAND", DeviceUtils.toBytes(packet));
 							}
 
 						}
@@ -776,9 +770,7 @@ public class MainActivity extends AppCompatActivity {
 
 						resumeLock = new Object();
 
-						FlashTask flashTask3 = new FlashTask(deviceFolderPath, MainActivity.this.usbService, initLock, MainActivity.this, deviceUtils, ackLock, verifyLock, resumeLock, fileTypeNames, fileTypeFlashers, MainActivity.this.busyDialog, responseLock);
-
-						this.flashTask = flashTask3;
+						this.flashTask = new FlashTask(deviceFolderPath, MainActivity.this.usbService, initLock, MainActivity.this, deviceUtils, ackLock, verifyLock, resumeLock, fileTypeNames, fileTypeFlashers, MainActivity.this.busyDialog, responseLock);
 
 						flashTaskCount++;
 
@@ -1112,7 +1104,7 @@ public class MainActivity extends AppCompatActivity {
 						builder.setIcon(R.drawable.warning);
 						builder.setMessage(R.string.not_prog_mode);
 						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialogInterfacexx, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 						AlertDialog alert = builder.create();
@@ -1125,7 +1117,7 @@ public class MainActivity extends AppCompatActivity {
 					builder.setIcon(R.drawable.warning);
 					builder.setMessage(R.string.not_prog_mode);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialogInterfacexx, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
@@ -1133,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
 					alert.show();
 				}
 			}
-		} catch (Exception Connect) {
+		} catch (Exception e) {
 			this.showShortToast("Exception");
 		}
 
@@ -1155,15 +1147,14 @@ public class MainActivity extends AppCompatActivity {
 		if (!productId.isEmpty()) {
 			if (responseCode.equalsIgnoreCase("ff")) {
 				++this.connectCount;
-				String str = productId;
-				String temp = this.getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE).getString("customerCode", "");
+				String connectedProductId = productId;
+				String customerCode = this.getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE).getString("customerCode", "");
 
-				String PCBID = dataSyncManager.getProductValue(str, pcbCode, temp, "PCBPID");
-				String PCBVersion = dataSyncManager.getAlternativeName(str, PCBID, temp);
-				deviceName = PCBVersion;
+				String PCBID = dataSyncManager.getProductValue(connectedProductId, pcbCode, customerCode, "PCBPID");
+				deviceName = dataSyncManager.getAlternativeName(connectedProductId, PCBID, customerCode);
 				if (!PCBID.isEmpty()) {
-					this.deviceFolderPath = this.filesDirPath + this.separator + str + this.separator + PCBID + this.separator + temp + this.separator;
-					this.productRevision = dataSyncManager.getProductValue(productId, PCBID, temp, "PRODUCTREVISION");
+					this.deviceFolderPath = this.filesDirPath + this.separator + connectedProductId + this.separator + PCBID + this.separator + customerCode + this.separator;
+					this.productRevision = dataSyncManager.getProductValue(productId, PCBID, customerCode, "PRODUCTREVISION");
 					
 					if (productRevision.length()==0) {
 
@@ -1171,7 +1162,7 @@ public class MainActivity extends AppCompatActivity {
 							this.progressDialog.dismiss();
 						}
 						deviceUtils.showAlert(MainActivity.activityContext,getString(R.string.error),
-								"No Product Revision found for " + str);
+								"No Product Revision found for " + connectedProductId);
 					
 						showConnectedState();
 					} else if (!productRevision.equals("")) {
@@ -1285,7 +1276,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 					showConnectedState();
 
-					showMessageDialog(activityContext, "Update for selected device Not Available", "No data found for "+str+" product." );
+					showMessageDialog(activityContext, "Update for selected device Not Available", "No data found for "+connectedProductId+" product." );
 				}
 
 			}
@@ -1389,8 +1380,7 @@ public class MainActivity extends AppCompatActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String version1 = "App version : "+versionName;
-		versionNameText.setText(version1);
+		versionNameText.setText("App version : "+versionName);
 
 		/*******************RelativeLayout**********************/
 		downloadStatusView = (RelativeLayout) findViewById(R.id.relativeLayoutDownloadStatusView);
@@ -1654,7 +1644,7 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				switch (message.what) {
 
-					case 0:
+					case UsbService.MSG_DATA:
 						if (readingDeviceInfo) {
 							byte[] data = (byte[]) message.obj;
 							responseCode = "";
@@ -1667,12 +1657,11 @@ public class MainActivity extends AppCompatActivity {
 								}
 							}
 							responseData = (byte[]) message.obj;
-							int iii;
 							String binary;
-							for (iii = 0; iii < responseData.length; iii++) {
+							for (int i = 0; i < responseData.length; i++) {
 
-								binary = Integer.toBinaryString(responseData[iii] & 0xFF);
-								responseHex[iii] = DeviceUtils.padLeft(Integer.toHexString(Integer.parseInt(binary, 2)), 2, '0');
+								binary = Integer.toBinaryString(responseData[i] & 0xFF);
+								responseHex[i] = DeviceUtils.padLeft(Integer.toHexString(Integer.parseInt(binary, 2)), 2, '0');
 							}
 						} else {
 							byte[] data = (byte[]) message.obj;
@@ -1793,22 +1782,22 @@ public class MainActivity extends AppCompatActivity {
 							}
 							for (String s : MainActivity.this.responseHex) {
 
-								deviceInfoValues.add(DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(s), 16)), 2, '0'));
+								deviceInfoValues.add(DeviceUtils.padLeft(String.valueOf(Integer.parseInt(s, 16)), 2, '0'));
 							}
 							for (int i = 0; i < deviceInfoValues.size(); i++) {
 
 								Log.e("getDeviceInfo", "Location " + i + " , value :- " + deviceInfoValues.get(i));
 							}
-							productNumberHigh = String.valueOf(Integer.parseInt(String.valueOf(responseHex[2]), 16));
-							productNumberLow = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[3]), 16)), 2, '0');
-							deviceInfoByte24 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[24]), 16)), 2, '0');
-							prefixChar1 = String.valueOf(Character.toChars(Integer.parseInt(DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[40]), 16)), 2, '0'))));
-							prefixChar2 = String.valueOf(Character.toChars(Integer.parseInt(DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[41]), 16)), 2, '0'))));
-							deviceRevision = String.valueOf(Float.parseFloat(String.valueOf(responseHex[43])));
-							pcbPart1 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[44]), 16)), 2, '0');
-							pcbPart2 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[45]), 16)), 2, '0');
-							pcbPart3 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[46]), 16)), 2, '0');
-							pcbPart4 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(String.valueOf(responseHex[47]), 16)), 2, '0');
+							productNumberHigh = String.valueOf(Integer.parseInt(responseHex[2], 16));
+							productNumberLow = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[3], 16)), 2, '0');
+							deviceInfoByte24 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[24], 16)), 2, '0');
+							prefixChar1 = String.valueOf(Character.toChars(Integer.parseInt(DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[40], 16)), 2, '0'))));
+							prefixChar2 = String.valueOf(Character.toChars(Integer.parseInt(DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[41], 16)), 2, '0'))));
+							deviceRevision = String.valueOf(Float.parseFloat(responseHex[43]));
+							pcbPart1 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[44], 16)), 2, '0');
+							pcbPart2 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[45], 16)), 2, '0');
+							pcbPart3 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[46], 16)), 2, '0');
+							pcbPart4 = DeviceUtils.padLeft(String.valueOf(Integer.parseInt(responseHex[47], 16)), 2, '0');
 							productPrefix = prefixChar1 + prefixChar2;
 							pcbCode = pcbPart1 + pcbPart2 + pcbPart3 + pcbPart4;
 							productNumber = productNumberHigh + productNumberLow;

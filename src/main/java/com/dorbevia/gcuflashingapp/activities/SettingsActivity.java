@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Screen where the user picks categories. The list is synced from the server into the local SQLite
- * "category" table, and each row's isselected flag holds the choice. It finishes with result -1
- * after a save, or 0 when leaving by back.
+ * "category" table, and each row's isselected flag holds the choice. It finishes with RESULT_OK
+ * after a save, or RESULT_CANCELED when leaving by back.
  */
 public class SettingsActivity extends AppCompatActivity {
 	private RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
 			} else {
 				if (noneSelected() == false) {
 					Intent goBack = new Intent();
-					setResult(0, goBack);
+					setResult(RESULT_CANCELED, goBack);
 					finish(); // close the activity
 					return;
 				} else {
@@ -207,17 +207,15 @@ public class SettingsActivity extends AppCompatActivity {
 	 * @param name is the name of the Category to delete.
 	 */
 	private void deleteCategory(String name) {
-		String catName = name;
-
 		String myQuery = "select * from category where categoryname=?";
 		String[] args = new String[]{name};
 		Cursor cursor = database.rawQuery(myQuery, args);
 		if (cursor != null) {
 			if (cursor.getCount() != 0) {
 				String whereClause = "categoryname=?";
-				String[] whereArgs = new String[]{catName};
+				String[] whereArgs = new String[]{name};
 				database.delete("category", whereClause, whereArgs);
-				Log.v("TAG ** Delete Category", "Deleted: " + catName);
+				Log.v("TAG ** Delete Category", "Deleted: " + name);
 			}
 			if (!cursor.isClosed()) {
 				cursor.close();
@@ -229,11 +227,11 @@ public class SettingsActivity extends AppCompatActivity {
 	 * Compares the list of categories from SQLite database with the list
 	 * received from the server.
 	 *
-	 * @param firebase is the list of category names received from the server.
+	 * @param serverNames is the list of category names received from the server.
 	 * @return a list containing the names of the categories stored locally
 	 * that are missing from the received list.
 	 */
-	private ArrayList<String> getCategoriesMissingFrom(ArrayList<String> firebase) {
+	private ArrayList<String> getCategoriesMissingFrom(ArrayList<String> serverNames) {
 		Cursor c = database.query("category", new String[]{"id", "categoryname", "categorytype", "isselected"}, null, null, null, null, null);
 		ArrayList<String> missing = new ArrayList<>();
 		if (c.moveToFirst()) {
@@ -248,9 +246,9 @@ public class SettingsActivity extends AppCompatActivity {
 
 		if (missing.size() != 0) {
 			for (int i = 0; i < missing.size(); i++) {
-				for (int j = 0; j < firebase.size(); j++) {
-					if (missing.contains(firebase.get(j))) {
-						missing.remove(firebase.get(j));
+				for (int j = 0; j < serverNames.size(); j++) {
+					if (missing.contains(serverNames.get(j))) {
+						missing.remove(serverNames.get(j));
 					}
 				}
 			}
@@ -500,8 +498,7 @@ public class SettingsActivity extends AppCompatActivity {
 					CategoryAdapter.useGlobalSelection = false;
 
 					Intent goBack = new Intent();
-					// -1 is Activity.RESULT_OK; back uses 0, which is RESULT_CANCELED.
-					setResult(-1, goBack);
+					setResult(RESULT_OK, goBack);
 
 					// Closed before finishing. onCreate opens a new helper and database the next
 					// time the screen starts.

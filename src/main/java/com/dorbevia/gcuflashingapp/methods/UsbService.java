@@ -92,12 +92,12 @@ public class UsbService extends Service {
             if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
                 boolean granted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
                 if (granted) {
-                    Intent intent1 = new Intent(ACTION_USB_PERMISSION_GRANTED);
+                    Intent grantedIntent = new Intent(ACTION_USB_PERMISSION_GRANTED);
                     // The product id is sent as a string. Both extras hold the values findDevice
                     // recorded for the device it chose.
-                    intent1.putExtra("DeviceProductID", String.valueOf(productId));
-                    intent1.putExtra("DeviceName", deviceName);
-                    context.sendBroadcast(intent1);
+                    grantedIntent.putExtra("DeviceProductID", String.valueOf(productId));
+                    grantedIntent.putExtra("DeviceName", deviceName);
+                    context.sendBroadcast(grantedIntent);
                     // The connection must be open before serial setup, because setup reads both
                     // device and connection.
                     connection = usbManager.openDevice(device);
