@@ -115,9 +115,9 @@ public class DataSyncManager {
         Cursor cursor = database.rawQuery("select * from sgut_customer where customer_code=?", params);
         if (cursor.getCount() == 0) {
             ContentValues values = new ContentValues();
-            values.put("customer_id", productInfo.getVersion());
-            values.put("customer_name", productInfo.getProductId());
-            values.put("customer_password", productInfo.getPcbId());
+            values.put("customer_id", productInfo.getCustomerId());
+            values.put("customer_name", productInfo.getCustomerName());
+            values.put("customer_password", productInfo.getCustomerPassword());
             values.put("customer_code", productInfo.getCustomerCode());
             database.insert("sgut_customer", null, values);
             Log.v("TAG addCustomerRecords", "Record added successfully");
@@ -129,9 +129,9 @@ public class DataSyncManager {
                     password = cursor.getString(cursor.getColumnIndex("customer_password"));
                 } while (cursor.moveToNext());
             }
-            if (!productInfo.getPcbId().equals(password)) {
+            if (!productInfo.getCustomerPassword().equals(password)) {
                 ContentValues values = new ContentValues();
-                values.put("customer_password", productInfo.getPcbId());
+                values.put("customer_password", productInfo.getCustomerPassword());
                 String[] updateParams = {productInfo.getCustomerCode()};
                 database.update("sgut_customer", values, "customer_code=?", updateParams);
                 Log.v("TAG addCustomerRecords", "Record Updated successfully");
@@ -177,16 +177,16 @@ public class DataSyncManager {
 
     private void upsertPcbpInfo(FileInfo fileInfo) {
         try {
-            String[] params = {fileInfo.getName(), fileInfo.getType(), fileInfo.getPath()};
+            String[] params = {fileInfo.getProductId(), fileInfo.getPcbId(), fileInfo.getCustomerCode()};
             Cursor cursor = database.rawQuery("select * from sgut_pcbpid_info where prod_id=? AND pcb_id=? AND customer_code=?", params);
             if (cursor != null) {
                 if (cursor.getCount() == 0) {
                     ContentValues values = new ContentValues();
-                    values.put("prod_id", fileInfo.getName());
-                    values.put("pcb_id", fileInfo.getType());
-                    values.put("prod_revision", fileInfo.getHash());
-                    values.put("pcbp_byte_info", fileInfo.getLabel());
-                    values.put("customer_code", fileInfo.getPath());
+                    values.put("prod_id", fileInfo.getProductId());
+                    values.put("pcb_id", fileInfo.getPcbId());
+                    values.put("prod_revision", fileInfo.getProductRevision());
+                    values.put("pcbp_byte_info", fileInfo.getPcbIdByte());
+                    values.put("customer_code", fileInfo.getCustomerCode());
                     database.insert("sgut_pcbpid_info", null, values);
                     Log.v("TAG addRecordPCBPInfo", "Record added successfully");
                     values.clear();
@@ -197,10 +197,10 @@ public class DataSyncManager {
                             revision = cursor.getString(cursor.getColumnIndex("prod_revision"));
                         } while (cursor.moveToNext());
                     }
-                    if (!fileInfo.getHash().equals(revision)) {
+                    if (!fileInfo.getProductRevision().equals(revision)) {
                         ContentValues values = new ContentValues();
-                        values.put("prod_revision", fileInfo.getHash());
-                        String[] updateParams = {fileInfo.getName(), fileInfo.getType(), fileInfo.getPath()};
+                        values.put("prod_revision", fileInfo.getProductRevision());
+                        String[] updateParams = {fileInfo.getProductId(), fileInfo.getPcbId(), fileInfo.getCustomerCode()};
                         database.update("sgut_pcbpid_info", values, "prod_id=? AND pcb_id=? AND customer_code=?", updateParams);
                         Log.v("TAG addRecordPCBPInfo", "Record Updated successfully");
                         values.clear();
@@ -831,11 +831,11 @@ public class DataSyncManager {
         return lastAlternativeName;
     }
 
-    public String getProductValue(String key1, String key2, String key3, String queryType) {
+    public String getProductValue(String productId, String pcbKey, String customerCode, String queryType) {
         String lastPcbId = "";
         try {
             if (queryType.equals("PCBPID")) {
-                Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"pcb_id"}, "prod_id=? AND pcbp_byte_info=? AND customer_code=?", new String[]{key1, key2, key3}, null, null, null);
+                Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"pcb_id"}, "prod_id=? AND pcbp_byte_info=? AND customer_code=?", new String[]{productId, pcbKey, customerCode}, null, null, null);
                 if (cursor.getCount() == 0) {
                     cursor.close();
                     return lastPcbId;
@@ -851,7 +851,7 @@ public class DataSyncManager {
                 }
                 return lastPcbId;
             } else if (queryType.equals("PRODUCTREVISION")) {
-                Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"prod_revision"}, "prod_id=? AND pcb_id=? AND customer_code=?", new String[]{key1, key2, key3}, null, null, null);
+                Cursor cursor = database.query("sgut_pcbpid_info", new String[]{"prod_revision"}, "prod_id=? AND pcb_id=? AND customer_code=?", new String[]{productId, pcbKey, customerCode}, null, null, null);
                 if (cursor.moveToFirst()) {
                     String revision = cursor.getString(cursor.getColumnIndex("prod_revision"));
                     cursor.close();
@@ -904,16 +904,16 @@ public class DataSyncManager {
                         for (int i = 0; i < pcbArray.length(); i++) {
                             JSONObject pcbObject = pcbArray.getJSONObject(i);
                             FileInfo fileInfo = new FileInfo();
-                            fileInfo.setName(pcbObject.getString("proId"));
-                            fileInfo.setType(pcbObject.getString("pcbId"));
-                            fileInfo.setLabel(pcbObject.getString("pcbIdByte"));
-                            fileInfo.setHash(pcbObject.getString("proRevision"));
-                            fileInfo.setPath(pcbObject.getString("customerCode"));
+                            fileInfo.setProductId(pcbObject.getString("proId"));
+                            fileInfo.setPcbId(pcbObject.getString("pcbId"));
+                            fileInfo.setPcbIdByte(pcbObject.getString("pcbIdByte"));
+                            fileInfo.setProductRevision(pcbObject.getString("proRevision"));
+                            fileInfo.setCustomerCode(pcbObject.getString("customerCode"));
                             String displayName = pcbObject.getString("displayName");
                             for (int j = 0; j < selectedTypes.size(); j++) {
                                 if (pcbObject.getString("proId").startsWith(selectedTypes.get(j))) {
                                     upsertPcbpInfo(fileInfo);
-                                    upsertAlternativeName(fileInfo.getName() + "_" + fileInfo.getType() + "_" + fileInfo.getPath(), displayName);
+                                    upsertAlternativeName(fileInfo.getProductId() + "_" + fileInfo.getPcbId() + "_" + fileInfo.getCustomerCode(), displayName);
                                 }
                             }
                         }

@@ -1,53 +1,53 @@
 package app.flash.model;
 
 /**
- * Plain holder for a file's name, type, path, hash and label; every field stays null until its
- * setter runs.
+ * Plain holder for a product's ID, PCB ID, customer code, revision and PCB ID byte; every field
+ * stays null until its setter runs.
  */
 public class FileInfo {
-    private String name;
-    private String type;
-    private String path;
-    private String hash;
-    private String label;
+    private String productId;
+    private String pcbId;
+    private String customerCode;
+    private String productRevision;
+    private String pcbIdByte;
 
-    public String getLabel() {
-        return label;
+    public String getPcbIdByte() {
+        return pcbIdByte;
     }
 
-    public String getPath() {
-        return path;
+    public String getCustomerCode() {
+        return customerCode;
     }
 
-    public String getType() {
-        return type;
+    public String getPcbId() {
+        return pcbId;
     }
 
-    public String getHash() {
-        return hash;
+    public String getProductRevision() {
+        return productRevision;
     }
 
-    public String getName() {
-        return name;
+    public String getProductId() {
+        return productId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPcbIdByte(String pcbIdByte) {
+        this.pcbIdByte = pcbIdByte;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setCustomerCode(String customerCode) {
+        this.customerCode = customerCode;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setPcbId(String pcbId) {
+        this.pcbId = pcbId;
     }
 
-    public void setHash(String hash) {
-        this.hash = hash;
+    public void setProductRevision(String productRevision) {
+        this.productRevision = productRevision;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 }

@@ -1,23 +1,24 @@
 package app.flash.model;
 
 /**
- * Plain holder for the version, product ID, PCB ID and customer code, with no checks on any value.
+ * Plain holder for a customer's ID, name, password hash and code, with no checks on any value.
  */
 public class ProductInfo {
-    private int version;
-    private String productId;
-    private String pcbId;
+    private int customerId;
+    private String customerName;
+    private String customerPassword;
     private String customerCode;
 
     /**
-     * Leaves every string null and the version 0 until the setters fill them.
+     * Leaves every string null and the customer ID 0 until the setters fill them.
      */
     public ProductInfo(){}
 
-    public ProductInfo(int appVersion, String appProductId, String appPcbId, String customerCode) {
-        this.version = appVersion;
-        this.productId = appProductId;
-        this.pcbId = appPcbId;
+    public ProductInfo(int customerId, String customerName, String customerPassword,
+                       String customerCode) {
+        this.customerId = customerId;
+        this.customerName = customerName;
+        this.customerPassword = customerPassword;
         this.customerCode = customerCode;
     }
 
@@ -25,31 +26,31 @@ public class ProductInfo {
         return customerCode;
     }
 
-    public int getVersion() {
-        return version;
+    public int getCustomerId() {
+        return customerId;
     }
 
-    public String getProductId() {
-        return productId;
+    public String getCustomerName() {
+        return customerName;
     }
 
-    public String getPcbId() {
-        return pcbId;
+    public String getCustomerPassword() {
+        return customerPassword;
     }
 
     public void setCustomerCode(String customerCode) {
         this.customerCode = customerCode;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setCustomerId(int customerId) {
+        this.customerId = customerId;
     }
 
-    public void setProductId(String productId) {
-        this.productId = productId;
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
     }
 
-    public void setPcbId(String pcbId) {
-        this.pcbId = pcbId;
+    public void setCustomerPassword(String customerPassword) {
+        this.customerPassword = customerPassword;
     }
 }
