@@ -532,18 +532,18 @@ public class HexFileFlasher extends FlashTask {
                 addressFlag = false;
                 HexFileFlasher.currentAddress = DeviceUtils.padLeft(currentAddress, 8, '0');
             }
-            final String cipheredAddress = codec.toPacketAddress(HexFileFlasher.currentAddress);
-            byte[] addr = DeviceUtils.hexToBytes(cipheredAddress);
+            final String packetAddress = codec.swapBytes(HexFileFlasher.currentAddress);
+            byte[] addr = DeviceUtils.hexToBytes(packetAddress);
             byte[] data = DeviceUtils.hexToBytes(packetData.toString());
 
             byte[] dataPacket = DeviceUtils.concatBytes(addr, data);
             int crcValue = DeviceUtils.crc16(dataPacket);
             String crc = DeviceUtils.padLeft(Integer.toString(crcValue, 16), 4, '0');
             byte[] CRC = DeviceUtils.hexToBytes(crc);
-            byte[] CRC2 = new byte[]{CRC[1], CRC[0]};
-            dataPacket = DeviceUtils.concatBytes(dataPacket, CRC2);
-            sentLog.append(cipheredAddress).append("\t").append(packetData.toString()).append("\t").append(crc).append("\n");
-            Log.e("writePacket()", "Packet_Address   :" + cipheredAddress);
+            byte[] swappedCrc = new byte[]{CRC[1], CRC[0]};
+            dataPacket = DeviceUtils.concatBytes(dataPacket, swappedCrc);
+            sentLog.append(packetAddress).append("\t").append(packetData.toString()).append("\t").append(crc).append("\n");
+            Log.e("writePacket()", "Packet_Address   :" + packetAddress);
             Log.e("writePacket()", "Only_Packet      :" + packetData.toString());
             Log.e("writePacket()", "Packet_CRC       :" + crc);
             // Kept for waitForAck to resend.

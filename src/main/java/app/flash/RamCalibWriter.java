@@ -86,9 +86,9 @@ public class RamCalibWriter extends FlashTask {
             StringBuilder calibHex = new StringBuilder();
 
             for (int i = 0; i < valOfByte.size(); i++) {
-                // Each value becomes 4 hex digits, i.e. two bytes, passed through toPacketAddress
-                // and re-padded to 4.
-                String valueHex = codec.toPacketAddress(DeviceUtils.padLeft(Integer.toHexString(valOfByte.get(i)), 4, '0'));
+                // Each value becomes 4 hex digits, i.e. two bytes, put in reverse byte order by
+                // swapBytes and re-padded to 4.
+                String valueHex = codec.swapBytes(DeviceUtils.padLeft(Integer.toHexString(valOfByte.get(i)), 4, '0'));
                 if (valueHex.length() < 4) {
                     valueHex = DeviceUtils.padLeft(valueHex, 4, '0');
                 }

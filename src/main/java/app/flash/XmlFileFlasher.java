@@ -50,7 +50,7 @@ public class XmlFileFlasher extends FlashTask {
         }
 
         sendPacket(firstChunk, address, lock, usbService);
-        String nextAddress = codec.addOffset(address, 56);
+        String nextAddress = codec.addHex(address, 56);
 
         int j = 0;
         byte[] secondChunk = new byte[56];
@@ -60,7 +60,7 @@ public class XmlFileFlasher extends FlashTask {
         }
 
         sendPacket(secondChunk, nextAddress, lock, usbService);
-        return codec.addOffset(nextAddress, 56);
+        return codec.addHex(nextAddress, 56);
     }
 
     private void flashFile(String filename, UsbService usbService, MainActivity activity, Object lock) {
@@ -220,9 +220,9 @@ public class XmlFileFlasher extends FlashTask {
                     } else {
                         String baseAddr = MainActivity.deviceConfig.get("CFGZNumericData");
                         // For example, the third profile with 100 parameters per profile starts
-                        // 200 past CFGZNumericData, in addOffset's units.
+                        // 200 past CFGZNumericData, in addHex's units.
                         int params = Integer.parseInt(MainActivity.deviceConfig.get("GUIIntegerParamsPerProfile")) * (profileCount - 1);
-                        String offset = xmlCodec.addOffset(baseAddr, params);
+                        String offset = xmlCodec.addHex(baseAddr, params);
                         address = offset;
                         Log.v("XMLFileFlasher", "FILE count  = " + profileCount + " and address : " + address);
                         Log.e("XMLFileFlasher", "FILE count  = " + profileCount + " and address : " + address);
@@ -236,7 +236,7 @@ public class XmlFileFlasher extends FlashTask {
                     Log.e("XMLFileFlasher", "Numeric Command" + command);
                     sendCommand("CFGZ", "NumericData");
 
-                    byte[] numericBytes = DeviceUtils.hexToByteArray(numericHex.toString());
+                    byte[] numericBytes = DeviceUtils.hexToBytes(numericHex.toString());
                     byte[] dataBytes = hexToBytes(dataHex.toString());
                     String configNumericDataAddress = address;
 
@@ -251,10 +251,10 @@ public class XmlFileFlasher extends FlashTask {
 
                     for (int chunk = 0; chunk <= totalChunks; chunk++) {
                         byte[] data;
-                        String nextNumericDataAddress = xmlCodec.addOffset(configNumericDataAddress, 56);
-                        String configDataSecondary = xmlCodec.addOffset(configDataPrimary,
+                        String nextNumericDataAddress = xmlCodec.addHex(configNumericDataAddress, 56);
+                        String configDataSecondary = xmlCodec.addHex(configDataPrimary,
                                 Integer.parseInt(MainActivity.deviceConfig.get("GUIIntegerParamsPerProfile")));
-                        String sectorStartIncrement = xmlCodec.addOffset(MainActivity.deviceConfig.get("sectorStartAddressOfNumericData"),
+                        String sectorStartIncrement = xmlCodec.addHex(MainActivity.deviceConfig.get("sectorStartAddressOfNumericData"),
                                 Integer.parseInt(paramSectorSize));
                         Log.e("XMLFileFlasher", "Product Series = " + productSeries);
 
@@ -345,7 +345,7 @@ public class XmlFileFlasher extends FlashTask {
                         int params = Integer.parseInt(MainActivity.deviceConfig.get("AuxStringsPerProfile"))
                                 * Integer.parseInt(MainActivity.deviceConfig.get("AuxStringParamLengthPerString"));
                         params *= (profileCount - 1);
-                        stringAddress = xmlCodec.addOffset(baseAddr, params);
+                        stringAddress = xmlCodec.addHex(baseAddr, params);
                     }
 
                     // The string data uses the same chunking and sector handling as the numeric
@@ -363,11 +363,11 @@ public class XmlFileFlasher extends FlashTask {
                     dataIndex = 0;
 
                     for (int chunk = 0; chunk <= totalChunks2; chunk++) {
-                        String nextNumericDataAddr = xmlCodec.addOffset(configNumericDataAddress, 56);
-                        xmlCodec.addOffset(configDataPrimary,
+                        String nextNumericDataAddr = xmlCodec.addHex(configNumericDataAddress, 56);
+                        xmlCodec.addHex(configDataPrimary,
                                 Integer.parseInt(MainActivity.deviceConfig.get("AuxStringsPerProfile"))
                                         * Integer.parseInt(MainActivity.deviceConfig.get("AuxStringParamLengthPerString")));
-                        String sectorStartIncrement = xmlCodec.addOffset(MainActivity.deviceConfig.get("sectorStartAddressOfStringData"),
+                        String sectorStartIncrement = xmlCodec.addHex(MainActivity.deviceConfig.get("sectorStartAddressOfStringData"),
                                 Integer.parseInt(paramSectorSize));
                         byte[] data;
 
@@ -500,7 +500,7 @@ public class XmlFileFlasher extends FlashTask {
     private void sendDummyPacket() {
         Log.v("XMLFileFlasher", "In sendDummyPacket()");
         String dummyPkt = MainActivity.deviceConfig.get("DummyPkt");
-        usbService.write(xmlCodec.toByteArray(dummyPkt));
+        usbService.write(xmlCodec.buildDummyPacket(dummyPkt));
         Object lock = new Object();
         do {
             synchronized (lock) {
@@ -562,36 +562,36 @@ public class XmlFileFlasher extends FlashTask {
     /**
      * Sends only while status is "ff", so sendCommand must get an "ff" before any packet goes out;
      * otherwise the call does nothing. Packet layout is the address after swapBytes, then the
-     * data, then two check bytes taken from computeCrc, low byte first.
+     * data, then two check bytes taken from crc16, low byte first.
      */
     private void sendPacket(byte[] data, String cfgcAddress, Object replyLock, UsbService usbService) {
         if (status.equalsIgnoreCase("ff")) {
-            byte[] address = DeviceUtils.hexToByteArray(xmlCodec.swapBytes(cfgcAddress));
-            byte[] packet = DeviceUtils.concat(address, data);
+            byte[] address = DeviceUtils.hexToBytes(xmlCodec.swapBytes(cfgcAddress));
+            byte[] packet = DeviceUtils.concatBytes(address, data);
 
-            int packetLength = DeviceUtils.computeCrc(packet);
+            int packetLength = DeviceUtils.crc16(packet);
             String hexLength = Integer.toString(packetLength, 16);
             hexLength = DeviceUtils.padLeft(hexLength, 4, '0');
-            byte[] crcInput = DeviceUtils.hexToByteArray(hexLength);
+            byte[] crcInput = DeviceUtils.hexToBytes(hexLength);
             // The 4-digit hex value is written low byte first: 0x1a2b becomes the bytes 2b, 1a.
             byte[] swapped = new byte[]{crcInput[1], crcInput[0]};
-            byte[] fullPacket = DeviceUtils.concat(packet, swapped);
+            byte[] fullPacket = DeviceUtils.concatBytes(packet, swapped);
 
-            StringBuilder sb1 = new StringBuilder();
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder packetHex = new StringBuilder();
+            StringBuilder crcHex = new StringBuilder();
 
             // Stored before the write so that awaitF0Response resends exactly these bytes.
             lastPacket = fullPacket;
 
             for (byte b : packet) {
-                sb1.append(String.format("%02x", b));
+                packetHex.append(String.format("%02x", b));
             }
             for (byte b : swapped) {
-                sb2.append(String.format("%02x", b));
+                crcHex.append(String.format("%02x", b));
             }
 
-            Log.i("Ram Calib TAGzz", "$$$$$$$$ Packet is        : " + sb1 + "\n\n");
-            Log.i("Ram Calib TAGzz", "$$$$$$$$ CRC is           : " + sb2 + "\n");
+            Log.i("Ram Calib TAGzz", "$$$$$$$$ Packet is        : " + packetHex + "\n\n");
+            Log.i("Ram Calib TAGzz", "$$$$$$$$ CRC is           : " + crcHex + "\n");
             Log.i("Ram Calib TAGzz", "$$$$$$$$ Address is       : " + cfgcAddress + "\n\n\n");
             Log.i("Ram Calib TAGzz", "-----");
 
@@ -635,6 +635,6 @@ public class XmlFileFlasher extends FlashTask {
             chunk[i] = data[i];
         }
         sendPacket(chunk, address, replyLock, usbService);
-        return codec.addOffset(address, 56);
+        return codec.addHex(address, 56);
     }
 }

@@ -65,6 +65,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -238,24 +239,24 @@ public class MainActivity extends AppCompatActivity {
 				if (HexFileFlasher.progressDialog != null && HexFileFlasher.progressDialog.isShowing() && MainActivity.this.progressDialog != null) {
 					MainActivity.this.progressDialog.dismiss();
 					HexFileFlasher.progressDialog.dismiss();
-					MainActivity.this.deviceUtils.showErrorAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please Re-connect and try again");
+					MainActivity.this.deviceUtils.showAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please Re-connect and try again");
 				}
 				if (XmlFileFlasher.progressDialog != null && XmlFileFlasher.progressDialog.isShowing()) {
 					XmlFileFlasher.progressDialog.dismiss();
 					MainActivity.flashingActive = false;
-					MainActivity.this.deviceUtils.showErrorAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please Re-connect and try again");
+					MainActivity.this.deviceUtils.showAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please Re-connect and try again");
 				}
 
 				if (RamCalibWriter.progressDialog != null && RamCalibWriter.progressDialog.isShowing() && MainActivity.this.progressDialog != null) {
 					MainActivity.this.progressDialog.dismiss();
 					RamCalibWriter.progressDialog.dismiss();
-					MainActivity.this.deviceUtils.showErrorAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please Re-connect and try again");
+					MainActivity.this.deviceUtils.showAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please Re-connect and try again");
 				}
 				if (MainActivity.this.progressDialog != null){
 
 				if (MainActivity.this.progressDialog.isShowing()) {
 					MainActivity.this.progressDialog.dismiss();
-					MainActivity.this.deviceUtils.showErrorAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please connect and try again");
+					MainActivity.this.deviceUtils.showAlert(MainActivity.activityContext, MainActivity.this.getString(R.string.error), "Device disconnected.Please connect and try again");
 				} else if (!MainActivity.this.busyDialog.isShowing()) {
 						MainActivity.this.flashButton.setImageResource(R.drawable.flash_disabled);
 						MainActivity.this.flashButton.setClickable(false);
@@ -394,8 +395,8 @@ public class MainActivity extends AppCompatActivity {
 
 							String firmPacket = "0005" + deviceUtils.swapBytes("00" + firmwareStartAddress);
 							String iconLangPacket = "000D" + deviceUtils.swapBytes("00" + firmwareStartAddress);
-							flashCommands.put("FLASH_FIRMWARE_COMMAND", DeviceUtils.toBytes(firmPacket));
-							flashCommands.put("FLASH_ICON_LANG_COMMAND", DeviceUtils.toBytes(iconLangPacket));
+							flashCommands.put("FLASH_FIRMWARE_COMMAND", DeviceUtils.hexToBytes(firmPacket));
+							flashCommands.put("FLASH_ICON_LANG_COMMAND", DeviceUtils.hexToBytes(iconLangPacket));
 						} else if (name.equalsIgnoreCase("ParameterSectorSize")) {
 							deviceConfig.put("ParameterSectorSize", xmlText);
 							Log.e("ParameterSectorSize", xmlText);
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 							String cfgcStartAddress = xmlText.substring(1);
 							deviceConfig.put("CFGCStartAddress", cfgcStartAddress);
 							String cfgcPacket = "000B" + deviceUtils.swapBytes(cfgcStartAddress);
-							flashCommands.put("FLASH_CFGC_COMMAND", DeviceUtils.toBytes(cfgcPacket));
+							flashCommands.put("FLASH_CFGC_COMMAND", DeviceUtils.hexToBytes(cfgcPacket));
 						} else if (name.equalsIgnoreCase("InvalidFlashAddress")) {
 
 							String dummyPacket = xmlText.substring(1);
@@ -432,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
 								deviceConfig.put("CFGZNumericData", numericDataAddress);
 								Log.v(TAG, "Int data start address = "+numericDataAddress);
 								String packet = "0004" + deviceUtils.swapBytes(numericDataAddress);
-								flashCommands.put("FLASH_CFGZ_NUMERIC_DATA_COMMAND", DeviceUtils.toBytes(packet));
+								flashCommands.put("FLASH_CFGZ_NUMERIC_DATA_COMMAND", DeviceUtils.hexToBytes(packet));
 
 							} else if (name.equalsIgnoreCase("GUIIntegerParamsPerProfile")) {
 								deviceConfig.put("GUIIntegerParamsPerProfile", String.valueOf((Integer.parseInt(xmlText) * 2)));
@@ -443,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
 								deviceConfig.put("CFGZStringData", stringDataAddress);
 
 								String packet = "0004" + deviceUtils.swapBytes(stringDataAddress);
-								flashCommands.put("FLASH_CFGZ_STRING_DATA_COMMAND", DeviceUtils.toBytes(packet));
+								flashCommands.put("FLASH_CFGZ_STRING_DATA_COMMAND", DeviceUtils.hexToBytes(packet));
 
 							} else if (name.equalsIgnoreCase("AuxStringsPerProfile")) {
 								deviceConfig.put("AuxStringsPerProfile", xmlText);
@@ -455,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
 									deviceConfig.put("RAMCalibData", calibDataAddress);
 
 									String packet = "0004" + deviceUtils.swapBytes(calibDataAddress);
-									flashCommands.put("FLASH_RAM_CALIB_DATA_COMMAND", DeviceUtils.toBytes(packet));
+									flashCommands.put("FLASH_RAM_CALIB_DATA_COMMAND", DeviceUtils.hexToBytes(packet));
 							}
 
 						}
@@ -943,7 +944,8 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	/*** Fetch required categories specific information ***/    public void fetchCategories() {
+	/*** Fetch required categories specific information ***/
+	public void fetchCategories() {
 
 		if (isInternetAvailable()) {
 
@@ -1199,8 +1201,8 @@ public class MainActivity extends AppCompatActivity {
 						String path = deviceFolderPath+"DEVICE MAP/";
 						File folder = new File(path);
 						if (folder.isDirectory()) {
-							List<?> files = deviceUtils.listFiles(new File(path));
-							String fileLocation = files.isEmpty() ? "" : ((File) files.get(0)).toString();
+							TreeSet<File> files = deviceUtils.getSortedFiles(new File(path));
+							String fileLocation = files.isEmpty() ? "" : files.first().toString();
 							
 							try {
 								InputStream inputStream;

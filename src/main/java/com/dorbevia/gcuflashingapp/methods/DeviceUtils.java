@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.TreeSet;
 
 import app.config.constants.Constants;
@@ -77,26 +76,10 @@ public class DeviceUtils {
         return HexUtils.hexStringToBytes(hex);
     }
 
-    public static byte[] toBytes(String hex) {
-        return hexToBytes(hex);
-    }
-
-    public static byte[] hexToByteArray(String hex) {
-        return hexToBytes(hex);
-    }
-
-    public byte[] toByteArray(String hex) {
-        return hexToBytes(hex);
-    }
-
     public static byte[] concatBytes(byte[] first, byte[] second) {
         byte[] result = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, result, first.length, second.length);
         return result;
-    }
-
-    public static byte[] concat(byte[] first, byte[] second) {
-        return concatBytes(first, second);
     }
 
     /**
@@ -118,10 +101,6 @@ public class DeviceUtils {
         return crc;
     }
 
-    public static int computeCrc(byte[] data) {
-        return crc16(data);
-    }
-
     /**
      * Reverses the byte order of a hex string, so "00012000" gives "00200100". An odd-length string
      * is first given a leading 0.
@@ -138,21 +117,10 @@ public class DeviceUtils {
     }
 
     /**
-     * The address as the device reads it in a packet: its bytes in reverse order.
-     */
-    public String toPacketAddress(String address) {
-        return swapBytes(address);
-    }
-
-    /**
      * Hex address plus a decimal byte count, e.g. addHex("0001FFC8", 56) gives "00020000".
      */
     public String addHex(String address, int offset) {
         return toAddress(Long.parseLong(address, 16) + offset, address.length());
-    }
-
-    public String addOffset(String address, int offset) {
-        return addHex(address, offset);
     }
 
     /**
@@ -235,10 +203,6 @@ public class DeviceUtils {
         return files;
     }
 
-    public List<File> listFiles(File folder) {
-        return new ArrayList<>(getSortedFiles(folder));
-    }
-
     /**
      * "1" when airplane mode is on, otherwise "0".
      */
@@ -264,9 +228,5 @@ public class DeviceUtils {
             }
         });
         builder.create().show();
-    }
-
-    public void showErrorAlert(Context context, String title, String message) {
-        showAlert(context, title, message);
     }
 }

@@ -23,14 +23,14 @@ public class DeviceUtilsTest {
 
     @Test
     public void packetAddressReversesByteOrder() {
-        assertEquals("00200100", utils.toPacketAddress("00012000"));
+        assertEquals("00200100", utils.swapBytes("00012000"));
         assertEquals("2C01", utils.swapBytes("12C"));
     }
 
     @Test
     public void crc16HasTheModbusCheckValue() {
         assertEquals(0x4B37, DeviceUtils.crc16("123456789".getBytes(StandardCharsets.US_ASCII)));
-        assertEquals(0xFFFF, DeviceUtils.computeCrc(new byte[0]));
+        assertEquals(0xFFFF, DeviceUtils.crc16(new byte[0]));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class DeviceUtilsTest {
         assertArrayEquals(bytes, DeviceUtils.hexToBytes("0004ab7F"));
         assertArrayEquals(bytes, HexUtils.hexStringToBytes("0x00 0x04 0xAB 0x7F"));
         assertEquals("0x00 0x04 0xAB 0x7F ", HexUtils.toHexString(bytes));
-        assertArrayEquals(new byte[]{1, 2, 3}, DeviceUtils.concat(new byte[]{1}, new byte[]{2, 3}));
+        assertArrayEquals(new byte[]{1, 2, 3}, DeviceUtils.concatBytes(new byte[]{1}, new byte[]{2, 3}));
         assertArrayEquals(new byte[]{9, 0x12, 0x34}, utils.appendDummy(new byte[]{9}, "1234"));
     }
 }
